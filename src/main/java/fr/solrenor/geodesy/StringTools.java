@@ -1,0 +1,48 @@
+package fr.solrenor.geodesy;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class StringTools {
+    
+    // in France, generaly 2°41'35,48" E or W
+    // in Paris, longitude 2°20'26,085" E
+    // in Lisbon, longitude 9°4'31,7503" W
+    public final static Pattern DMSH = Pattern.compile("[\\s]*[\\d]+([°]([\\s]*[\\d]+([\']([\\s]*[\\d]+([\\.,][\\d]+)?([\\\"])?)?)?)?)?[\\s]*[NSEWO]?[\\s]*");
+    
+    /**
+     * Convert an angle dms representation to a decimal angle (DD) representation<br>
+     * dms pattern : 
+     *    <ul><li>degrees followed by <b>'°'</b></li>
+     *        <li>[ minutes followed by <b>'</b> ]</li>
+     *        <li>[ seconds, with an optional decimal part ('.' or ','), optionally followed by <b>\"</b> ]</li>
+     *        <li>[ North or South or East or West (O) letter ]</li>
+     *    </ul>
+     * 
+     * S, W and O letters give a negative result.<br>
+     * This Pattern is defined in {@link #DMSH DMSH} field
+     * @param dmshString The string to convert
+     * @return the result in degrees as a double : NaN if the string does not fullfill the required conditions
+     */    
+    public double DMSH2DD(String dmshString) {
+        // matches() must cover the whole string, so any extra text yields NaN.
+        Matcher m = DMSH.matcher(dmshString);
+        if(m.matches()) {
+            // Splitting on blanks, symbols and hemisphere letters leaves only the numbers. The
+            // decimal comma stays inside the seconds token: 2°20'26,085" E gives 2, 20 and 26,085.
+            String[] ts = dmshString.split("[\\s°'\\\"NSEWO]+");
+            double dd = 0, mm = 0, ss = 0;
+            // Any S, W or O in the string, in either case, makes the result negative.
+            double sign = (dmshString.matches(".*[sSwWoO].*")) ? -1d : 1d;
+            dd = new Double(ts[0]).doubleValue();
+            if(ts.length > 1) mm = new Double(ts[1]).doubleValue();
+            // the pattern accepts a comma as decimal separator for seconds
+            if(ts.length > 2) ss = new Double(ts[2].replace(',', '.')).doubleValue();
+            // For the example above: 2 + 20/60 + 26.085/3600 ≈ 2.340579 degrees.
+            return sign*(dd + mm/60d + ss/3600d);
+        }
+        else {
+            return Double.NaN;
+        }
+    }
+}
