@@ -40,9 +40,7 @@ public abstract class Projected_CRS extends Geographic_CRS {
   // *********************** //
 
   public Projected_CRS() {
-    super();
-    addAxi(Axis.EASTING);
-    addAxi(Axis.NORTHING);  
+    super(0, null, null, null, new Axis[] {Axis.EASTING, Axis.NORTHING});
   }
   public Projected_CRS(int idEPSG, String name, String remarks, GeodeticDatum datum, Axis[] axis) {
     super(idEPSG, name, remarks, datum, axis);
