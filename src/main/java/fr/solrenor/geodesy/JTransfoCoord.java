@@ -277,9 +277,8 @@ public class JTransfoCoord extends Thinlet {
     private void init() {
         try {
             
-            // The GUI file is resolved against user.dir with a backslash separator, so the path
-            // follows Windows conventions.
-            add(parse("file:"+System.getProperty("user.dir")+"\\"+ihmDescription));
+            // The GUI file is resolved against user.dir with the platform separator.
+            add(parse("file:"+System.getProperty("user.dir")+File.separator+ihmDescription));
             
             tf_filter = find("filter");
             b_info    = find("info");

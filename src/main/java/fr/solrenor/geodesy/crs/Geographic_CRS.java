@@ -250,8 +250,9 @@ public class Geographic_CRS extends Geodetic_CRS {
      * @return les coordonnées converties
      */
     public double[] fromStandardGeographicCoordinates(double[] coordinates){
-        double[] stCoord = new double[coordinates.length];
-        for(int i=0; i<coordinates.length; i++){
+        // A datum change always gives three values: only those the CRS has axes for are kept.
+        double[] stCoord = new double[getAxis().size()];
+        for(int i=0; i<stCoord.length; i++){
             // Inverse of the scaling in toStandardGeographicCoordinates: SI values are divided by
             // each axis's SI value.
             stCoord[i] = coordinates[i] / getAxis(i).getUnit().getSIvalue();
