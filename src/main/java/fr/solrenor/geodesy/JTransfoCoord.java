@@ -67,7 +67,7 @@ public class JTransfoCoord extends Thinlet {
     private static FrameLauncher fl;
     /**
      * Written by the per-file progress thread and read by the progress bar worker. The bar worker
-     * loops until this is -1, and no shown code ever sets it to -1.
+     * loops until this is -1, which the file worker sets when it ends.
      */
     static int percent = 0;
     public static Logger log = Logger.getLogger("geodesy");
@@ -980,6 +980,9 @@ public class JTransfoCoord extends Thinlet {
                                 // res[0] counts points converted and res[1] counts points that
                                 // failed; failed points are written at (0,0).
                                 int[] res = ft.transform(file, coordinateFilter, destFile, precision);
+                                // Ends the progress thread, so that it no longer writes percent.
+                                ft.setPercent(100);
+                                compteur.join();
                                 
                                 if(res[1] > 0) {
                                     JOptionPane.showMessageDialog(thinlet, 
@@ -1018,10 +1021,12 @@ public class JTransfoCoord extends Thinlet {
                 }
                 JOptionPane.showMessageDialog(null, sb.toString());
             }
+            percent = -1;
             return null;
           }
       };
 
+      percent = 0;
       worker.start();
       
         // Mise à jour de la barre de progression

@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import fr.solrenor.formats.shapefile.ShapeType;
+import fr.solrenor.formats.shapefile.ShapefileTest;
 import fr.solrenor.util.StringUtil;
 
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -23,6 +30,7 @@ import javax.swing.JFrame;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import thinlet.FrameLauncher;
 
@@ -160,6 +168,42 @@ public class JTransfoCoordTest {
         }
         assertTrue(titles.contains("JTransfoCoord"), titles.toString());
         assertTrue(titles.contains("JTransfoCoord - Aide / Help"), titles.toString());
+    }
+
+    @Test
+    public void transformFilesRebuildsTheSourceTree(@TempDir File dir) throws Exception {
+        File source = new File(dir, "source"), target = new File(dir, "target");
+        new File(source, "sub").mkdirs();
+        target.mkdir();
+        ShapefileTest.writeShapefile(new File(source, "sub/points.shp"), ShapeType.POINT, ShapefileTest.points());
+        ShapefileTest.writeDbf(new File(source, "sub/points.dbf"), new String[] {"a", "b", "c"}, new boolean[3]);
+        Files.write(new File(source, "plan.mif").toPath(), "Version 300\nData\nPoint 700000 6600000\n".getBytes("UTF-8"));
+        Files.write(new File(source, "plan.mid").toPath(), "\"a\"\n".getBytes("UTF-8"));
+        Files.write(new File(source, "notes.txt").toPath(), "notes".getBytes("UTF-8"));
+        // the source and target directories are read back from the properties file at start
+        File file = new File("JTransfoCoord.properties");
+        byte[] shipped = Files.readAllBytes(file.toPath());
+        JTransfoCoord previous = window;
+        try {
+            Properties properties = new Properties();
+            properties.load(new FileInputStream(file));
+            properties.setProperty("SourceDirectory", source.getPath());
+            properties.setProperty("DestinationDirectory", target.getPath());
+            properties.store(new FileOutputStream(file), null);
+            window = start();
+        } finally {
+            Files.write(file.toPath(), shipped);
+            ((Frame)previous.getParent()).dispose();
+        }
+        select("crs1", "RGF93 / Lambert-93");
+        select("crs2", "RGF93 (deg)");
+        window.transformFiles();
+        for (int i = 0; i < 100 && JTransfoCoord.percent != -1; i++) Thread.sleep(200);
+        assertEquals(-1, JTransfoCoord.percent);
+        String[] made = {"sub/points.shp", "sub/points.shx", "sub/points.prj", "sub/points.dbf", "plan.mif", "plan.mid", "notes.txt"};
+        for (int i = 0; i < made.length; i++) assertTrue(new File(target, made[i]).isFile(), made[i]);
+        assertTrue(Files.readAllLines(new File(target, "plan.mif").toPath()).contains("POINT 3.000 46.500"));
+        assertTrue(window.getString(window.find("fileNumberLabel"), "text").endsWith("(3 / 3)"));
     }
 
     @Test

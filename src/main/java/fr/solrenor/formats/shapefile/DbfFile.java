@@ -40,19 +40,21 @@ public class DbfFile
     }
     List<FieldsRecord> recordList = new ArrayList<FieldsRecord>();
     int nbField = dbf.header.getFieldDescriptors().length;
-    // The buffer holds recordLength+1 bytes. The leading flag byte plus the fields fit in this
-    // room, and checkField bounds each field by the capacity.
-    ByteBuffer bb = ByteBuffer.allocate(recordLength+1).order(ByteOrder.LITTLE_ENDIAN);
+    // The buffer holds one record: the leading flag byte plus the fields, and checkField bounds
+    // each field by the capacity.
+    ByteBuffer bb = ByteBuffer.allocate(recordLength).order(ByteOrder.LITTLE_ENDIAN);
     // Skips the one byte that follows the field descriptors before the first record.
     bc.read(ByteBuffer.allocate(1)); //read the separator byte
     for(int i=0;i < recordNb; i++) {
       try {
-        // Only end-of-stream is detected; a partial read still gets decoded, and whatever bytes
-        // remain from the previous record stay in the buffer.
-        if (bc.read(bb) < 0) {
-          throw new EOFException("Unexpected end of DBF file");
+        // Each record is read whole into the cleared buffer; end-of-stream before its end is an
+        // error.
+        bb.clear();
+        while (bb.hasRemaining()) {
+          if (bc.read(bb) < 0) {
+            throw new EOFException("Unexpected end of DBF file");
+          }
         }
-	// The buffer is never cleared, so each later read after the first fills nothing into it.
 	bb.rewind();
 	int offset_ = 0;
 	int j;

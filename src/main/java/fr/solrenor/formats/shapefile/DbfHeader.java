@@ -60,9 +60,8 @@ public class DbfHeader
 
   public String getDate() {
     header.rewind();
-    // Prints day/month/year. Since header.get(1) is a signed byte, years after 2027 come out
-    // wrong.
-    return (new StringBuffer(Byte.toString(header.get(3)))).append("/").append(Byte.toString(header.get(2))).append("/").append(Integer.toString(1900 + header.get(1))).toString();
+    // Prints day/month/year. The year offset from 1900 is an unsigned byte.
+    return (new StringBuffer(Byte.toString(header.get(3)))).append("/").append(Byte.toString(header.get(2))).append("/").append(Integer.toString(1900 + (header.get(1) & 0xFF))).toString();
   }
 
   public void setDate(byte dd, byte mm, byte yy) {

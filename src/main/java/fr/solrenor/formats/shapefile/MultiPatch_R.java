@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.ByteChannel;
 
 /**
- * Multipatch record of shape type 13: each part has a start index into points and a type code,
+ * Multipatch record of shape type 31: each part has a start index into points and a type code,
  * every point carries a Z, and M is optional.
  */
 public class MultiPatch_R extends ShapeZ_R {
@@ -17,7 +17,7 @@ public class MultiPatch_R extends ShapeZ_R {
 
   public MultiPatch_R (int size, int nbParts, boolean hasM) {
     super ();
-    shapeType = 13;
+    shapeType = MULTI_PATCH;
     points = new Point[size];
     zValues = new double[size];
     partIndexes = new int[nbParts];

@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.ByteChannel;
 
 /**
- * Polyline record of shape type 22, where each part starts at an index into points and M is
+ * Polyline record of shape type 23, where each part starts at an index into points and M is
  * optional.
  */
 public class PolyLineM_R extends ShapeM_R{
@@ -16,7 +16,7 @@ public class PolyLineM_R extends ShapeM_R{
 
   public PolyLineM_R (int size, int nbParts, boolean hasM) {
     super();
-    shapeType = 22;
+    shapeType = POLY_LINE_M;
     points = new Point[size];
     partIndexes = new int[nbParts];
     this.hasM = hasM;

@@ -16,7 +16,7 @@ public interface ShapeType {
   int POLYGON_Z = 15;
   int MULTI_POINT_Z = 18;
   int POINT_M = 21;
-  int POLY_LINE_M = 22;
+  int POLY_LINE_M = 23;
   int POLYGON_M = 25;
   int MULTI_POINT_M = 28;
   int MULTI_PATCH = 31;

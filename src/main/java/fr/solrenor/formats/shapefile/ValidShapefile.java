@@ -7,12 +7,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+
+import fr.solrenor.util.FileUtil;
 
 /** Check validity of files shp, shx, and dbf but limited to only
  *  some fields (respectively the file code which are 9994 for shp
@@ -25,6 +29,20 @@ public final class ValidShapefile {
          * Shared logger; main also sends its output to ValidShapefile.log at FINE level.
          */
         static Logger log = Logger.getLogger("DecoupeBati");
+
+        /**
+         * Number of warnings and errors logged so far: a check passes when it logs none.
+         */
+        static int problems = 0;
+        static {
+                log.addHandler(new Handler() {
+                        public void publish(LogRecord record) {
+                                if(record.getLevel().intValue() >= Level.WARNING.intValue()) problems++;
+                        }
+                        public void flush() {}
+                        public void close() {}
+                });
+        }
        
         /**
          * Lets the user pick one file and checks it according to its extension; other extensions
@@ -54,11 +72,11 @@ public final class ValidShapefile {
         }
        
         /**
-         * Logs checks on a .shp file's header and records; it always returns false, so results are
-         * only in the log.
+         * Logs checks on a .shp file's header and records; returns true when it logged no warning
+         * and no error.
          */
         public static boolean isShapefileValid(File shp){
-               
+                int problemsBefore = problems;
                 try {
                         FileChannel ch = new FileInputStream(shp).getChannel();
                         // Tout d'abord, lire le fichier d'en-tête et faire les vérifications
@@ -138,16 +156,16 @@ public final class ValidShapefile {
                 }
                 catch(IOException ioe) { log.severe(ioe.getMessage()); }
                
-                return false;
+                return problems == problemsBefore;
         }
        
        
         /**
-         * Same header checks as for .shp, then walks the 8-byte index entries; always returns
-         * false.
+         * Same header checks as for .shp, then walks the 8-byte index entries; returns true when
+         * it logged no warning and no error.
          */
         public static boolean isShxValid(File shx){
-               
+                int problemsBefore = problems;
                 try {
                         FileChannel ch = new FileInputStream(shx).getChannel();
                         // Tout d'abord, lire le fichier d'en-tête et faire les vérifications
@@ -212,13 +230,15 @@ public final class ValidShapefile {
                 }
                 catch(IOException ioe) { log.severe(ioe.getMessage()); }
                
-                return false;
+                return problems == problemsBefore;
         }
        
         /**
-         * Logs the dBASE header, field descriptors and raw records; always returns false.
+         * Logs the dBASE header, field descriptors and raw records; returns true when it logged no
+         * warning and no error.
          */
         public static boolean isDbfValid(File dbf){
+                int problemsBefore = problems;
 
                 try{
                         FileChannel ch = new FileInputStream(dbf).getChannel();
@@ -232,11 +252,9 @@ public final class ValidShapefile {
                                 log.info("File Code = "+Integer.toHexString(type));
                         else log.warning("File Code 0x"+Integer.toHexString(type)+" does not exist");
 
-                        // Year is stored as an offset from 1900.
+                        // Year is stored as an offset from 1900, the month as 1 to 12.
                         log.info("Annee "+((bb.get() & 0xFF)+1900));
-                        // String concatenation appends the digit 1 instead of adding it to the
-                        // month.
-                        log.info("Mois "+bb.get()+1);
+                        log.info("Mois "+bb.get());
                         log.info("Jour "+bb.get());
                         int nbRecords = bb.getInt();
                         log.info("Nombre d'enregistrements : "+nbRecords);
@@ -311,10 +329,15 @@ public final class ValidShapefile {
                         log.severe(e.getMessage());
                 }
                
-                return false;
+                return problems == problemsBefore;
         }
 
+        /**
+         * Checks the .shp, .shx and .dbf files of that name, given with or without its extension;
+         * true when all three pass. Each check runs, so that all three are logged.
+         */
         public static boolean valid3Files(String filename) {
-                return false;
+                File file = new File(filename);
+                return isShapefileValid(FileUtil.changeExtension(file, "shp")) & isShxValid(FileUtil.changeExtension(file, "shx")) & isDbfValid(FileUtil.changeExtension(file, "dbf"));
         }
 }

@@ -137,7 +137,7 @@ public class MMTransform implements FileTransform {
                     bw.write(line); bw.newLine();
                     continue;
 			}
-			else if(firstWord.equalsIgnoreCase("COMLUMNS")) {
+			else if(firstWord.equalsIgnoreCase("COLUMNS")) {
 			    // The count on this line sets how many following lines are copied unchanged as
 			    // column definitions.
 			    int nbChamps = Integer.parseInt(st.nextToken());
