@@ -251,7 +251,7 @@ public class Geographic_CRS extends Geodetic_CRS {
      */
     public double[] fromStandardGeographicCoordinates(double[] coordinates){
         // A datum change always gives three values: only those the CRS has axes for are kept.
-        double[] stCoord = new double[getAxis().size()];
+        double[] stCoord = new double[Math.min(coordinates.length, getAxis().size())];
         for(int i=0; i<stCoord.length; i++){
             // Inverse of the scaling in toStandardGeographicCoordinates: SI values are divided by
             // each axis's SI value.
