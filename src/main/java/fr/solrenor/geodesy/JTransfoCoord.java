@@ -465,6 +465,7 @@ public class JTransfoCoord extends Thinlet {
         setInteger(jcb_crs2, "selected", 0);
         changeCrs1();
         fl.doLayout();
+        fl.invalidate();
         fl.pack();
     }
     
@@ -634,6 +635,7 @@ public class JTransfoCoord extends Thinlet {
         // fl is still null during the first call from the constructor, so nothing is laid out yet.
         if(fl != null) {
           fl.doLayout();
+          fl.invalidate();
           fl.pack();
         }
       }
@@ -678,7 +680,10 @@ public class JTransfoCoord extends Thinlet {
         else
           log.warning("\n   NO DATUM_CHANGE AVAILABLE FOR THESE COORDINATE REFERENCE SYSTEMS !!");
      
-        if(fl != null) fl.pack();
+        if(fl != null) {
+          fl.invalidate();
+          fl.pack();
+        }
 
   }
 
@@ -783,6 +788,7 @@ public class JTransfoCoord extends Thinlet {
       fl.doLayout();
       boolean visibility = getBoolean(fileDialog, "visible");
       setBoolean(fileDialog, "visible", !visibility);
+      fl.invalidate();
       fl.pack();
   }
   

@@ -112,6 +112,17 @@ public class JTransfoCoordTest {
     }
 
     @Test
+    public void windowFitsTheFilePanel() {
+        Frame frame = (Frame)window.getParent();
+        int closed = frame.getHeight();
+        window.fileMenuVisibility();
+        assertTrue(frame.getHeight() > closed, closed + " -> " + frame.getHeight());
+        assertEquals(window.getPreferredSize().height, window.getHeight());
+        window.fileMenuVisibility();
+        assertEquals(closed, frame.getHeight());
+    }
+
+    @Test
     public void gridsNtfToRgf93() {
         assertPoint(649398.8717, 6633524.1914, convert("NTF (Paris) / Lambert II etendu", "RGF93 / Lambert-93", new String[] {"600000", "2200000"}), 0.1);
         assertPoint(600000, 2200000, convert("RGF93 / Lambert-93", "NTF (Paris) / Lambert II etendu", new String[] {"649398.8717", "6633524.1914"}), 0.1);
