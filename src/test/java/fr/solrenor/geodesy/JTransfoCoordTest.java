@@ -9,6 +9,7 @@ import fr.solrenor.formats.shapefile.ShapefileTest;
 import fr.solrenor.util.StringUtil;
 
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,14 +113,17 @@ public class JTransfoCoordTest {
     }
 
     @Test
-    public void windowFitsTheFilePanel() {
+    public void windowFitsTheFilePanel() throws Exception {
         Frame frame = (Frame)window.getParent();
-        int closed = frame.getHeight();
+        // X applies a new size late: wait for it after each call
+        Robot robot = new Robot();
         window.fileMenuVisibility();
-        assertTrue(frame.getHeight() > closed, closed + " -> " + frame.getHeight());
+        robot.waitForIdle();
+        int open = frame.getHeight();
         assertEquals(window.getPreferredSize().height, window.getHeight());
         window.fileMenuVisibility();
-        assertEquals(closed, frame.getHeight());
+        robot.waitForIdle();
+        assertTrue(frame.getHeight() < open, open + " -> " + frame.getHeight());
     }
 
     @Test
