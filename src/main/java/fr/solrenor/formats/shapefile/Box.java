@@ -39,14 +39,15 @@ public class Box implements ShapeType
   public void setYmax(double yM) { yMax = yM; }
 
   public static Box read(ByteChannel bc) throws IOException {
-    // One single read fills at most 32 bytes; a short read leaves trailing zeros, which then
-    // decode as 0.0.
+    // One single read fills at most 32 bytes; after a short read the flipped buffer ends at the
+    // bytes received, and getDouble throws a BufferUnderflowException.
     ByteBuffer bb = ByteBuffer.allocate(32);
     try {
       bc.read(bb);
     } catch (IOException ioe) {
       throw ioe;
     }
+    bb.flip();
     // The byte order must be set before the getDouble calls, because the buffer's default is
     // big-endian.
     bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -79,6 +80,7 @@ public class Box implements ShapeType
     bb.putDouble(yMin);
     bb.putDouble(xMax);
     bb.putDouble(yMax);
+    bb.rewind();
     try {
       bc.write(bb);
     } catch (IOException ioe) {

@@ -107,10 +107,10 @@ public class DbfFile
 	    case '8': //double
 	      record.valeurs[j] = new Double(bb.getDouble(offset_));
 	      break;
+	    // Unknown field types fall back to the raw bytes decoded as a String.
+	    default :
+	      record.valeurs[j] = new String(bb.array(), offset_, length_);
 	  }
-	  // This runs after the switch for every field, so each value ends up as the raw String of its
-	  // bytes, whatever its type.
-	  record.valeurs[j] = new String(bb.array(), offset_, length_);
 	  // Fields are laid out back to back in descriptor order. For example, with lengths 10 and 4,
 	  // field 0 sits at offset 1 and field 1 at offset 11.
 	  offset_+=length_;
@@ -136,8 +136,7 @@ public class DbfFile
 
   public void write(ByteChannel bc) throws IOException {
     header.write(bc);
-    // The 0x0D written here comes on top of the one that header.write already emits, so the output
-    // has two terminator bytes.
+    // header.write emits no terminator byte, so the 0x0D written here is the only one.
     ByteBuffer bb = ByteBuffer.allocate(1).put((byte)0x0D);
     int recordLength = header.getRecordSize();
     try {

@@ -28,7 +28,7 @@ public class DbfHeader
     try {
       setType((byte) dbfType);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException(e.getMessage());
     }
     Calendar cal = Calendar.getInstance();
     cal.setTime(date);
@@ -49,10 +49,10 @@ public class DbfHeader
   }
 
   public void setType(byte type) throws Exception {
-    // Any type outside this list throws; the constructor catches that and only prints it, leaving
-    // the type byte at 0.
+    // Any type outside this list throws; the constructor passes that on as an
+    // IllegalArgumentException.
     if( type != (byte)0x03 && type != (byte)0x04 
-        && type != (byte)0xF5 && type != (byte)0x43 && type != (byte)0xB3 
+        && type != (byte)0x05 && type != (byte)0x43 && type != (byte)0xB3 
         && type != (byte)0x83 && type != (byte)0x8B && type != (byte)0x8E && type != (byte)0xF5 )
       throw new Exception("Type de fichier inconnu");
     header.put(0, type);

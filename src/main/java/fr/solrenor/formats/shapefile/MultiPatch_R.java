@@ -20,6 +20,7 @@ public class MultiPatch_R extends ShapeZ_R {
     shapeType = MULTI_PATCH;
     points = new Point[size];
     zValues = new double[size];
+    zRange = new double[2];
     partIndexes = new int[nbParts];
     partTypes = new int[nbParts];
     this.hasM = hasM;
@@ -93,7 +94,7 @@ public class MultiPatch_R extends ShapeZ_R {
       throw new BufferUnderflowException();
     }
     // The record has no M flag, so whether an M block is present is inferred from the bytes left.
-    boolean hasM = bb.remaining() > size * 24 + nbParts * 4 + 16;
+    boolean hasM = bb.remaining() > size * 24 + nbParts * 8 + 16;
     MultiPatch_R shape =  new MultiPatch_R(size, nbParts, hasM);
     shape.box = b;
     shape.partIndexes = new int[nbParts];

@@ -19,13 +19,14 @@ public class PointM_R extends ShapeM_R {
     }
 
     /**
-     * Without M, mValues stays unset, but write and getM read mValues[0].
+     * Without M, mValues holds NO_DATA, which write and getM read.
      */
     public PointM_R (double x, double y) {
       super();
       this.shapeType = 21;
       this.points = new Point[] { new Point(x,y) };
       this.hasM = false;
+      this.mValues = new double[] {NO_DATA};
     }
 
     public PointM_R (double x, double y, double m) {

@@ -14,8 +14,8 @@ public class PointZ_R  extends ShapeZ_R {
       super();
       this.shapeType = 11;
       this.points = new Point[1];
-      this.mValues[0]=0;
-      this.zValues[0]=0;
+      this.mValues = new double[] {0};
+      this.zValues = new double[] {0};
     }
 
     public PointZ_R (double x, double y, double z) {

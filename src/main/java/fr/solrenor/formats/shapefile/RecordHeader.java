@@ -1,5 +1,6 @@
 package fr.solrenor.formats.shapefile;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -39,7 +40,11 @@ public class RecordHeader implements ShapeType {
   
   public static RecordHeader read(ByteChannel channel) throws IOException {
     ByteBuffer bb = ByteBuffer.allocate(8);
-    try {channel.read(bb);}
+    try {
+      while (bb.hasRemaining()) {
+        if (channel.read(bb) < 0) throw new EOFException("Unexpected end of file in a record header");
+      }
+    }
     catch (IOException ioe) {
       throw ioe;
     }

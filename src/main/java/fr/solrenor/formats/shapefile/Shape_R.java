@@ -1,5 +1,6 @@
 package fr.solrenor.formats.shapefile;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -107,12 +108,13 @@ public abstract class Shape_R implements ShapeType {
                 // Put the record into the buffer
                 ByteBuffer bb = ByteBuffer.allocate(recordLength);
                 try{
-                        // A single read may fill less than recordLength on a short channel, so
-                        // later gets can run past the data read.
-                        channel.read(bb);
+                        // A channel may deliver the record in several reads; its end before the
+                        // record's end is an error.
+                        while(bb.hasRemaining()) {
+                                if(channel.read(bb) < 0) throw new EOFException("Unexpected end of record");
+                        }
                 }
                 catch(IOException ioe) { throw ioe; }
-                // Flip limits reads to the bytes actually received.
                 bb.flip();
                
                 // Get the shape type
@@ -137,8 +139,7 @@ public abstract class Shape_R implements ShapeType {
                         case 31: return MultiPatch_R.read(bb);
                        
                 }
-                // Unknown shape types yield null, so callers get null rather than an exception.
-                return null;
+                throw new IOException("Unknown shape type : " + shapeType);
         }
 
         public abstract void write(ByteChannel channel) throws IOException;

@@ -1,5 +1,6 @@
 package fr.solrenor.formats.shapefile;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -64,8 +65,10 @@ public class ShapefileHeader implements ShapeType {
                 ShapefileHeader header = new ShapefileHeader();
        
                 try {
-                        // A short read leaves zeros in the buffer rather than failing.
-                        channel.read(bb);
+                        // A file shorter than the header is an error.
+                        while(bb.hasRemaining()) {
+                                if(channel.read(bb) < 0) throw new EOFException("Unexpected end of file in the header");
+                        }
                 }
                 catch(IOException ioe) { throw ioe; }
                

@@ -77,8 +77,7 @@ public final class ValidShapefile {
          */
         public static boolean isShapefileValid(File shp){
                 int problemsBefore = problems;
-                try {
-                        FileChannel ch = new FileInputStream(shp).getChannel();
+                try (FileChannel ch = new FileInputStream(shp).getChannel()) {
                         // Tout d'abord, lire le fichier d'en-tête et faire les vérifications
                         ByteBuffer bb = ByteBuffer.allocate(100);
                         // Relies on one read filling all 100 header bytes.
@@ -137,9 +136,7 @@ public final class ValidShapefile {
                                 RecordHeader recHeader = RecordHeader.read(ch);
                                 log.fine("Record number = "+recHeader.getRecordNumber());
                                 log.fine("Record size = "+recHeader.getRecordLength()*2);
-                                // An unknown shape type returns null, and the following toString
-                                // then throws NullPointerException, which this catch does not
-                                // handle.
+                                // An unknown shape type throws an IOException, logged below.
                                 Shape_R shape = Shape_R.read(ch, recHeader.getRecordLength()*2);
                                 log.fine(shape.toString());
                                 // Every record must share the header's shape type; a mismatch is
@@ -166,8 +163,7 @@ public final class ValidShapefile {
          */
         public static boolean isShxValid(File shx){
                 int problemsBefore = problems;
-                try {
-                        FileChannel ch = new FileInputStream(shx).getChannel();
+                try (FileChannel ch = new FileInputStream(shx).getChannel()) {
                         // Tout d'abord, lire le fichier d'en-tête et faire les vérifications
                         ByteBuffer bb = ByteBuffer.allocate(100);
                         ch.read(bb);
@@ -240,8 +236,7 @@ public final class ValidShapefile {
         public static boolean isDbfValid(File dbf){
                 int problemsBefore = problems;
 
-                try{
-                        FileChannel ch = new FileInputStream(dbf).getChannel();
+                try (FileChannel ch = new FileInputStream(dbf).getChannel()) {
                         ByteBuffer bb = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
                         ch.read(bb);
                         bb.rewind();

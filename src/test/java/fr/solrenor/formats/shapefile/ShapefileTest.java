@@ -18,10 +18,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.ByteChannel;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.logging.Handler;
@@ -156,6 +161,90 @@ public class ShapefileTest {
         File out = convert(shp);
         assertEquals(23, ((Shape_R)read(out).getRecords().get(0)).getShapeType());
         assertTrue(ValidShapefile.isShapefileValid(out));
+    }
+
+    @Test
+    public void shpTransformOfMultiPatchAndPointMWithoutM() throws Exception {
+        MultiPatch_R patch = new MultiPatch_R(3, 2, false);
+        for (int i = 0; i < 3; i++) patch.setPoint(new Point(L93[i][0], L93[i][1]), i);
+        patch.setZvalues(new double[] {10, 20, 30});
+        patch.setPartIndexes(new int[] {0, 1});
+        File shp = new File(dir, "patch.shp");
+        writeShapefile(shp, ShapeType.MULTI_PATCH, new Shape_R[] {patch});
+        MultiPatch_R converted = (MultiPatch_R)read(convert(shp)).getRecords().get(0);
+        assertFalse(converted.getHasM());
+        assertArrayEquals(new double[] {10, 20, 30}, converted.getZvalues());
+        assertEquals(DEG[2][1], converted.getBox().getYmax(), 1e-8);
+
+        Shape_R[] points = new Shape_R[L93.length];
+        for (int i = 0; i < L93.length; i++) points[i] = new PointM_R(L93[i][0], L93[i][1]);
+        shp = new File(dir, "pointm.shp");
+        writeShapefile(shp, ShapeType.POINT_M, points);
+        PointM_R point = (PointM_R)read(convert(shp)).getRecords().get(1);
+        assertArrayEquals(DEG[1], new double[] {point.getPoint(0).getX(), point.getPoint(0).getY()}, 1e-8);
+        assertEquals(ShapeType.NO_DATA, point.getM());
+    }
+
+    /** A channel that hands over at most 7 bytes a read, as a pipe or a socket may. */
+    static ByteChannel trickle(final FileChannel channel) {
+        return new ByteChannel() {
+            public int read(ByteBuffer dst) throws IOException {
+                ByteBuffer part = ByteBuffer.allocate(Math.min(7, dst.remaining()));
+                int n = channel.read(part);
+                part.flip();
+                dst.put(part);
+                return n;
+            }
+            public int write(ByteBuffer src) throws IOException {return channel.write(src);}
+            public boolean isOpen() {return channel.isOpen();}
+            public void close() throws IOException {channel.close();}
+        };
+    }
+
+    @Test
+    public void boxesAndRecordsThroughChannels() throws Exception {
+        File file = new File(dir, "box.bin");
+        FileChannel channel = new FileOutputStream(file).getChannel();
+        new Box(1, 2, 3, 4).write(channel);
+        channel.close();
+        channel = new FileInputStream(file).getChannel();
+        Box box = Box.read(channel);
+        channel.close();
+        assertArrayEquals(new double[] {1, 2, 3, 4}, new double[] {box.getXmin(), box.getYmin(), box.getXmax(), box.getYmax()});
+
+        File shp = new File(dir, "points.shp");
+        writeShapefile(shp, ShapeType.POINT, points());
+        Shapefile shapefile = new Shapefile();
+        ByteChannel slow = trickle(new FileInputStream(shp).getChannel());
+        shapefile.read(slow);
+        slow.close();
+        assertEquals(L93.length, shapefile.getRecords().size());
+        Point p = ((Shape_R)shapefile.getRecords().get(2)).getPoint(0);
+        assertArrayEquals(L93[2], new double[] {p.getX(), p.getY()});
+    }
+
+    @Test
+    public void dbfBinaryFieldsReadAsNumbers() throws Exception {
+        DbfHeader header = new DbfHeader(0x03, new Date(), 2, 32 + 64 + 1, 1 + 4 + 8, 0);
+        header.setFieldDescriptors(new FieldDescriptor[] {new FieldDescriptor("COUNT", '4', 0, 4, 0, 0), new FieldDescriptor("LENGTH", '8', 0, 8, 0, 0)});
+        DbfFile dbf = new DbfFile();
+        dbf.setHeader(header);
+        dbf.records = new FieldsRecord[2];
+        for (int i = 0; i < 2; i++) {
+            // toBytes keeps the low byte of each character, so ISO-8859-1 carries the binary values
+            byte[] value = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(7 + i).putDouble(2.5 + i).array();
+            dbf.records[i] = new FieldsRecord(1);
+            dbf.records[i].setValeur(0, new String(value, "ISO-8859-1"));
+        }
+        File file = new File(dir, "binary.dbf");
+        FileChannel channel = new FileOutputStream(file).getChannel();
+        dbf.write(channel);
+        channel.close();
+        channel = new FileInputStream(file).getChannel();
+        dbf = DbfFile.read(channel);
+        channel.close();
+        assertEquals(Integer.valueOf(8), dbf.records[1].getValeur(0));
+        assertEquals(Double.valueOf(3.5), dbf.records[1].getValeur(1));
     }
 
     @Test
