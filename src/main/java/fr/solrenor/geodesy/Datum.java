@@ -82,13 +82,22 @@ public abstract class Datum {
         // Classes must match by name, so a datum never equals an instance of another Datum
         // subclass. After that, a matching id or a matching name is enough: two datums with id
         // 6326 but different names are equal.
-        if(! this.getClass().getName().equals(o.getClass().getName())) {return false;}
+        if(o == null || ! this.getClass().getName().equals(o.getClass().getName())) {return false;}
         else
         {
             /*Il suffit que la clé ou le nom correspondent*/
-        	if((this.getIdEPSG() == ((Datum)o).getIdEPSG()) || this.getName().equals(((Datum)o).getName())) {return true;}
+        	if((this.getIdEPSG() == ((Datum)o).getIdEPSG()) || (this.getName() != null && this.getName().equals(((Datum)o).getName()))) {return true;}
             else {return false;}
         }
+    }
+
+    /**
+     * Two datums equal by id alone or by name alone must hash alike, so the hash depends on the
+     * class only, as equals does before the id and the name.
+     */
+    public int hashCode()
+    {
+        return this.getClass().getName().hashCode();
     }
     
 	public String toString() {return new StringBuffer().append(name).append(" (id=").append(Integer.toString(idEPSG)).append(")").toString();}

@@ -32,9 +32,9 @@ public final class FileUtil {
             // same file compare alike.
             String rootFileInS = rootFileIn.getCanonicalPath();
             String fileInS = fileIn.getCanonicalPath();
-            // fileIn is accepted when the root's path appears in its own path. The text after the
-            // root's length is then appended to rootFileOut.
-            if(fileInS.indexOf(rootFileInS) < 0) {return null;}
+            // fileIn is accepted when its path starts with the root's path, name by name. The text
+            // after the root's length is then appended to rootFileOut.
+            if(!new File(fileInS).toPath().startsWith(rootFileInS)) {return null;}
             else
             {
                 String restFileIn = fileInS.substring(rootFileInS.length());
@@ -79,7 +79,7 @@ public final class FileUtil {
             try {
                     in = new FileInputStream(input).getChannel();
                     out = new FileOutputStream(output).getChannel();
-                    out.transferFrom(in, 0, (int) in.size());
+                    out.transferFrom(in, 0, in.size());
             }
             catch(Exception e) {javax.swing.JOptionPane.showMessageDialog(null, "Copie de " + input.getName() + "\n" + e.getMessage());}
             finally {

@@ -34,9 +34,10 @@ public final class StringUtil {
         // matches() must cover the whole string, so any extra text yields NaN.
         Matcher m = DMSH.matcher(dmshString);
         if(m.matches()) {
-            // Splitting on blanks, symbols and hemisphere letters leaves only the numbers. The
-            // decimal comma stays inside the seconds token: 2°20'26,085" E gives 2, 20 and 26,085.
-            String[] ts = dmshString.split("[\\s°'\\\"NSEWO]+");
+            // Splitting on blanks, symbols and hemisphere letters leaves only the numbers, once the
+            // leading blanks are trimmed. The decimal comma stays inside the seconds token:
+            // 2°20'26,085" E gives 2, 20 and 26,085.
+            String[] ts = dmshString.trim().split("[\\s°'\\\"NSEWO]+");
             double dd = 0, mm = 0, ss = 0;
             // Any S, W or O in the string, in either case, makes the result negative.
             double sign = (dmshString.matches(".*[sSwWoO].*")) ? -1d : 1d;

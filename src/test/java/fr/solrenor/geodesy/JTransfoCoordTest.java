@@ -1,11 +1,13 @@
 package fr.solrenor.geodesy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import fr.solrenor.formats.shapefile.ShapeType;
 import fr.solrenor.formats.shapefile.ShapefileTest;
+import fr.solrenor.util.FileUtil;
 import fr.solrenor.util.StringUtil;
 
 import java.awt.Frame;
@@ -156,6 +158,7 @@ public class JTransfoCoordTest {
         assertEquals(48.85, StringUtil.DMSH2DD(shown[1]), 1e-8);
         assertPoint(452314.8912, 5410984.8876, convert("WGS 84 (dms)", "WGS 84 / UTM 31N", shown), 1e-3);
         assertPoint(-2.35, -48.85, convert("WGS 84 (dms)", "WGS 84 (deg)", new String[] {"2°21'0\" W", "48°51' S"}), 1e-8);
+        assertPoint(2.35, 48.85, convert("WGS 84 (dms)", "WGS 84 (deg)", new String[] {" 2°21'0\" E", " 48°51' N"}), 1e-8);
     }
 
     @Test
@@ -195,6 +198,9 @@ public class JTransfoCoordTest {
         Files.write(new File(source, "plan.mif").toPath(), "Version 300\nData\nPoint 700000 6600000\n".getBytes("UTF-8"));
         Files.write(new File(source, "plan.mid").toPath(), "\"a\"\n".getBytes("UTF-8"));
         Files.write(new File(source, "notes.txt").toPath(), "notes".getBytes("UTF-8"));
+        assertEquals(new File(target, "sub/points.shp"), FileUtil.changeDir(source, new File(source, "sub/points.shp"), target));
+        // a sibling whose name starts with the source's name is not under it
+        assertNull(FileUtil.changeDir(source, new File(dir, "source2/points.shp"), target));
         // the source and target directories are read back from the properties file at start
         File file = new File("JTransfoCoord.properties");
         byte[] shipped = Files.readAllBytes(file.toPath());

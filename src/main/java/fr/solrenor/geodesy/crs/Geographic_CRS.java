@@ -93,8 +93,8 @@ public class Geographic_CRS extends Geodetic_CRS {
     
     @Override
     public void setThirdAxis(String unit){
-        // The unit argument is ignored. Each call appends Axis.HEIGHT after the existing axes.
-        getAxis().add(Axis.HEIGHT);
+        // The unit argument is ignored. Axis.HEIGHT is appended after the two existing axes, once.
+        if(getAxis().size() == 2) getAxis().add(Axis.HEIGHT);
     }
     
     @Override

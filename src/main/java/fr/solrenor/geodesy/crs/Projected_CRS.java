@@ -61,10 +61,11 @@ public abstract class Projected_CRS extends Geographic_CRS {
    * projected to geocentric coordinates
    */
   public double[] toStandardGeocentricCoordinates(double[] coordinates) {
-    double[] sGeogCoord = toStandardGeographicCoordinates(coordinates);
+    // Only easting and northing are projected; a third value is the height in metres.
+    double[] sGeogCoord = toStandardGeographicCoordinates(new double[] {coordinates[0], coordinates[1]});
     double lon = sGeogCoord[0] + getGeodeticDatum().getPrimeMeridian().getGreenwichLongitudeInRadian();
     double lat = sGeogCoord[1];
-    double height = (coordinates.length == 3) ? sGeogCoord[2] : (double)0;
+    double height = (coordinates.length == 3) ? coordinates[2] : (double)0;
     double N = getGeodeticDatum().getEllipsoid().grandeNormale(lat);
     double X = (N + height)*Math.cos(lat)*Math.cos(lon);
     double Y = (N + height)*Math.cos(lat)*Math.sin(lon);
@@ -82,7 +83,7 @@ public abstract class Projected_CRS extends Geographic_CRS {
       double Z = geocentricCoordinates[2];
       double a = getGeodeticDatum().getEllipsoid().getSemiMajorAxis();
       double e2 = getGeodeticDatum().getEllipsoid().getSquareExcentricity();
-      double lon = Math.atan(Y/X) - getGeodeticDatum().getPrimeMeridian().getGreenwichLongitudeInRadian();
+      double lon = Math.atan2(Y, X) - getGeodeticDatum().getPrimeMeridian().getGreenwichLongitudeInRadian();
 
       // calcul latitude par recurrence (precision epsilon)
       double XY2 = Math.sqrt(X*X+Y*Y);

@@ -14,7 +14,7 @@ public class TransverseMercator_CRS extends Projected_CRS {
 
   public int getCanevas() { return CYLINDRICAL; }
 
-  public int getProjectionProperty() { return EQUIVALENT; }
+  public int getProjectionProperty() { return CONFORMAL; }
 
   public int getAspect() { return TRANSVERSE; }
 
@@ -143,12 +143,12 @@ public class TransverseMercator_CRS extends Projected_CRS {
    */
   public double[] fromStandardGeographicCoordinates(double[] coordinates) {
     Ellipsoid ell = getGeodeticDatum().getEllipsoid();
-    // calcul du fuseau UTM
+    // calcul du fuseau UTM, quand le meridien central ou l'ordonnee d'origine n'est pas donne
 
     int fuseau = (int)((coordinates[0]*180/Math.PI+180)/6)+1;
 
-    setLon0((6*fuseau-183)*Math.PI/180);
-    setY0((coordinates[1] >= 0) ? 0 : 10000000);
+    if (Double.isNaN(lon0)) setLon0((6*fuseau-183)*Math.PI/180);
+    if (Double.isNaN(y0)) setY0((coordinates[1] >= 0) ? 0 : 10000000);
     setProjectionParameters();
     double e = ell.getExcentricity();
     double latIsoPhi = Ellipsoid.latitudeIso(coordinates[1], e);

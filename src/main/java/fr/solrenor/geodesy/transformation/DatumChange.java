@@ -1126,17 +1126,16 @@ public class DatumChange {
      * @exception Exception
      */
     public double[] transform(double[] coord, Unit angleUnit) throws Exception {
-        // The conversion multiplies into the caller's array, so after this call coord[0] and
-        // coord[1] stay in radians. For degrees the SI value is about 0.0174533, so 45 becomes
-        // about 0.7854.
+        // The conversion multiplies into a copy, so the caller's array keeps its values. For
+        // degrees the SI value is about 0.0174533, so 45 becomes about 0.7854.
         double unit = angleUnit.getSIvalue();
+        coord = (double[]) coord.clone();
         coord[0] *= unit;
         coord[1] *= unit;
         try{
             double[] result = transform(coord);
             // Only longitude and latitude are converted back to the caller's unit. The height is
-            // returned as it is. result must hold at least 3 values, and a null result from
-            // complexTransform throws here.
+            // returned as it is. result must hold at least 3 values.
             return new double[] {result[0]/unit,result[1]/unit, result[2]};
         }
         catch (Exception e) {throw  e;}
@@ -1187,7 +1186,7 @@ public class DatumChange {
         // (better performance)
         if (this.type == IDENTITY) {
             // The caller's array is returned itself, not a copy. With the Unit overload, this
-            // array has already been scaled to radians in place.
+            // array is the copy already scaled to radians.
             return coord;
         }
         else if (this.type == TRANSLATION
@@ -1481,7 +1480,8 @@ public class DatumChange {
         { /* Finally : fix geoid2 offset between geographic and altio coordinates */
           // When both vertical datums match, including the case where both are unset at -1, the
           // input height is kept as it is and the ellipsoidal height just computed is discarded.
-          if (this.verticalDatum2 == this.verticalDatum1) {
+          // A vertical datum of 0 stands for the geodetic datum, as the accessors give it.
+          if (getVerticalDatum2() == getVerticalDatum1()) {
                 /* Pas de surface de reference pour H -> retour des coordonnees geographiques */
                 coordG2[2] = coord.length > 2 ? coord[2] : 0;
                 return coordG2;
@@ -1493,16 +1493,15 @@ public class DatumChange {
               if (this.geoid2Grid != null) {
                   log.info(this.geoid2Grid.toString());
                 this.dh2 = this.geoid2Grid.bilinearInterpolation(coordG2D[0], coordG2D[1]);
-                // The geoid correction is applied to the original input height, not to the
-                // transformed ellipsoidal height. This assumes coord holds at least 3 values.
-                coordG2[2] = coord[2] + s2 * this.dh2;
+                // The geoid correction is applied to the transformed ellipsoidal height.
+                coordG2[2] += s2 * this.dh2;
               }
           }
           catch (NotInGridException nige) {
           throw nige;}
           catch (Exception e) {
             log.warning(e.toString());
-          return null;}
+          throw e;}
         }
         return coordG2;
     }

@@ -147,6 +147,8 @@ public class GeographicGrid {
 
     PrintStream ps = new PrintStream(os);
     DecimalFormat df = new DecimalFormat();
+    // No grouping separator, which Float.parseFloat would refuse when reading back.
+    df.setGroupingUsed(false);
     // log10 of scale, rounded: scale 1000 gives 3 digits and scale 1 gives 0.
     int nbDigits = (int)Math.rint(Math.log(scale) / Math.log(10));
     df.setMinimumFractionDigits(nbDigits);

@@ -51,10 +51,14 @@ public class TextGeographicGrid extends GeographicGrid {
         textFile = sb.toString();
       } catch(Exception e) {throw e;}
     } else {
-      // available() is taken as the whole stream size.
-      byte[] bb = new byte[is.available()];
-      is.read(bb);
-      textFile = new String(bb);
+      // The stream is read to its end, as the zipped one.
+      byte[] bb = new byte[32768];
+      StringBuffer sb = new StringBuffer();
+      int nb;
+      while((nb = is.read(bb)) != -1) {
+        sb.append(new String(bb,0,nb));
+      }
+      textFile = sb.toString();
     }
     StringTokenizer st = new StringTokenizer(textFile, "\r\n");
     while(st.hasMoreTokens()) {
@@ -112,6 +116,8 @@ public class TextGeographicGrid extends GeographicGrid {
     // Writes the header form that the constructor reads back.
     PrintStream ps = new PrintStream(os);
     DecimalFormat df = new DecimalFormat();
+    // No grouping separator, which Float.parseFloat would refuse when reading back.
+    df.setGroupingUsed(false);
     int nbDigits = (int)Math.rint(Math.log(gg.scale) / Math.log(10));
     df.setMinimumFractionDigits(nbDigits);
     df.setMaximumFractionDigits(nbDigits);

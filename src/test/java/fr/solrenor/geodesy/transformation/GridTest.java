@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import fr.solrenor.geodesy.Datum;
+import fr.solrenor.geodesy.GeodeticDatum;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class GridTest {
 
@@ -68,5 +75,50 @@ public class GridTest {
     public void ignByColumnsFromSouthWithCoordinatesAndPrecision() throws Exception {
         assertGrid(read(zip("1.0 3.0 43.0 44.0 1.0 1.0 1 1 1 1 0. test grid\n"
             + "1 43 4.000 99 1 44 1.500 99\n2 43 5.500 99 2 44 2.250 99\n3 43 6.125 99 3 44 3.000 99\n"), "ign"));
+    }
+
+    @Test
+    public void textReadToItsEndAndLargeValuesWrittenBack() throws Exception {
+        String text = "#Lines=2\r\n#Columns=3\r\n#X0=1.0\r\n#Y0=44.0\r\n#Width=2.0\r\n#Height=1.0\r\n"
+            + "1.500\t2.250\t3.000\r\n4.000\t5.500\t6.125\r\n";
+        // a stream that has only its first part available at once
+        byte[] bytes = text.getBytes("US-ASCII");
+        GeographicGrid grid = new TextGeographicGrid(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 50),
+            new ByteArrayInputStream(bytes, 50, bytes.length - 50)), false);
+        assertGrid(grid);
+        grid.getValues()[1][2] = 1234.5f;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        TextGeographicGrid.write(grid, bos);
+        assertEquals(1234.5f, read(bos.toByteArray(), "txt").getValues()[1][2]);
+        bos = new ByteArrayOutputStream();
+        grid.write(bos);
+        assertEquals(1234.5f, read(bos.toByteArray(), "blegg").getValues()[1][2]);
+    }
+
+    @Test
+    public void geoidOfDatum2CorrectsTheTransformedHeight(@TempDir File dir) throws Exception {
+        Datum.addDatum(GeodeticDatum.WGS84);
+        Datum.addDatum(GeodeticDatum.ETRS89);
+        // a geoid of 50 m over France
+        Files.write(new File(dir, "geoid-test.txt").toPath(),
+            "#Lines=2\n#Columns=2\n#X0=-5.0\n#Y0=52.0\n#Width=15.0\n#Height=12.0\n50.0 50.0\n50.0 50.0\n".getBytes("US-ASCII"));
+        DatumChange translation = new DatumChange();
+        translation.setGeodeticDatum1(6326);
+        translation.setGeodeticDatum2(6258);
+        translation.setTz(100);
+        // vertical datums 0: each is its geodetic datum, so they differ
+        DatumChange geoid = new DatumChange();
+        geoid.setGeodeticDatum1(6326);
+        geoid.setGeodeticDatum2(6258);
+        geoid.setVerticalDatum1(0);
+        geoid.setVerticalDatum2(0);
+        geoid.setTz(100);
+        geoid.setPath(dir.getPath() + File.separator);
+        geoid.setGeoid2Format("txt");
+        geoid.setGeoid2File("geoid-test.txt");
+        double[] point = {Math.toRadians(2.35), Math.toRadians(48.85), 10};
+        double[] expected = translation.transform(point);
+        expected[2] += 50;
+        assertArrayEquals(expected, geoid.transform(point), 1e-3);
     }
 }
