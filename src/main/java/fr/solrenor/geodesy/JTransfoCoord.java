@@ -69,7 +69,7 @@ public class JTransfoCoord extends Thinlet {
      * Written by the per-file progress thread and read by the progress bar worker. The bar worker
      * loops until this is -1, which the file worker sets when it ends.
      */
-    static int percent = 0;
+    static volatile int percent = 0;
     public static Logger log = Logger.getLogger("geodesy");
     
     private String   ihmDescription      = null;
@@ -127,7 +127,7 @@ public class JTransfoCoord extends Thinlet {
         try {
             // A missing or unreadable properties file is only logged, and the program still starts
             // with the defaults.
-            properties.load(new FileInputStream("JTransfoCoord.properties"));
+            try (FileInputStream fis = new FileInputStream("JTransfoCoord.properties")) {properties.load(fis);}
             log.info("PROPRIETES UTILISEES : "+properties.toString()+"\n"); 
         } catch(FileNotFoundException fnfe) {
             log.warning("\n   JTransfoCoord.properties has not been found\n");
@@ -463,7 +463,8 @@ public class JTransfoCoord extends Thinlet {
         
         setInteger(jcb_crs1, "selected", 0);
         setInteger(jcb_crs2, "selected", 0);
-        changeCrs1();
+        // A filter that matches no system leaves nothing to select.
+        if(getCount(jcb_crs1) > 0) changeCrs1();
         fl.doLayout();
         fl.invalidate();
         fl.pack();
@@ -736,7 +737,7 @@ public class JTransfoCoord extends Thinlet {
           );
           javax.swing.JOptionPane.showMessageDialog(this, 
             "Le point :\n      "+crsIni.getAxis(0).getName()+" = "+coord[0]+crsIni.getAxis(0).getUnit().getSymbol()+"\n      "+
-            crsIni.getAxis(1).getName()+" = "+coord[1]+crsIni.getAxis(0).getUnit().getSymbol()+"\n\n"+
+            crsIni.getAxis(1).getName()+" = "+coord[1]+crsIni.getAxis(1).getUnit().getSymbol()+"\n\n"+
             "est situé en dehors du domaine de validité de\n"+crsIni.getGeodeticDatum().getName()+" :\n\n"+
             StringUtil.format(pnw[0],3)+crsIni.getAxis(0).getUnit().getSymbol()+"                                "+StringUtil.format(pne[0],3)+crsIni.getAxis(0).getUnit().getSymbol()+"\n"+
             StringUtil.format(pnw[1],3)+crsIni.getAxis(1).getUnit().getSymbol()+"                                "+StringUtil.format(pne[1],3)+crsIni.getAxis(1).getUnit().getSymbol()+"\n\n\n"+
@@ -824,7 +825,7 @@ public class JTransfoCoord extends Thinlet {
           // Sauvegarde dans les propriétés de l'utilisateur...
           properties.setProperty("SourceDirectory", sourceDir.getCanonicalPath());
           // Storing writes every explicitly set property, but not the defaults from main().
-          properties.store(new FileOutputStream("JTransfoCoord.properties"), "Properties File for JTransfoCoord Program");
+          try (FileOutputStream fos = new FileOutputStream("JTransfoCoord.properties")) {properties.store(fos, "Properties File for JTransfoCoord Program");}
 
         } catch(IOException ioe) {
           log.warning("\n   Error trying to save the properties file");
@@ -896,7 +897,7 @@ public class JTransfoCoord extends Thinlet {
           // Sauvegarde dans les propriétés du programme...
           try {
             properties.setProperty("DestinationDirectory", targetDir.getCanonicalPath());
-            properties.store(new FileOutputStream("JTransfoCoord.properties"), "Properties File for JTransfoCoord Program");
+            try (FileOutputStream fos = new FileOutputStream("JTransfoCoord.properties")) {properties.store(fos, "Properties File for JTransfoCoord Program");}
           } catch(IOException ioe) {
             log.warning("\n   Error trying to save the properties file");
           }
@@ -942,6 +943,7 @@ public class JTransfoCoord extends Thinlet {
               for(int i=0; i<sourceFiles.size(); ++i) {
 
                 File file = new File(sourceDir, (String)sourceFiles.get(i));
+                nomFichier = (String)sourceFiles.get(i);
                 log.info("\n\nConversion du fichier "+sourceFiles.get(i));
 
                 // Mise à jour de l'information sur le travail en cours
@@ -985,10 +987,15 @@ public class JTransfoCoord extends Thinlet {
 
                                 // res[0] counts points converted and res[1] counts points that
                                 // failed; failed points are written at (0,0).
-                                int[] res = ft.transform(file, coordinateFilter, destFile, precision);
-                                // Ends the progress thread, so that it no longer writes percent.
-                                ft.setPercent(100);
-                                compteur.join();
+                                int[] res;
+                                try {
+                                    res = ft.transform(file, coordinateFilter, destFile, precision);
+                                } finally {
+                                    // Ends the progress thread, so that it no longer writes percent,
+                                    // whether the transform worked or threw.
+                                    ft.setPercent(100);
+                                    compteur.join();
+                                }
                                 
                                 if(res[1] > 0) {
                                     JOptionPane.showMessageDialog(thinlet, 

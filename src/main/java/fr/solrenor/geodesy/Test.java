@@ -94,7 +94,7 @@ public class Test {
         try {
             // The path is relative to the working directory. If the file is missing or unreadable,
             // only a warning is logged and the defaults apply.
-            properties.load(new FileInputStream("JTransfoCoord.properties"));
+            try (FileInputStream fis = new FileInputStream("JTransfoCoord.properties")) {properties.load(fis);}
             log.info("PROPRIETES UTILISEES : "+properties.toString()+"\n");
         }
         catch(FileNotFoundException fnfe) {
@@ -108,8 +108,7 @@ public class Test {
         // and transformation list used by getCrs and getDatumChange.
         new Test(args);
 
-        try {
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(args[0])));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(args[0])))) {
             String line = null;
             while(null != (line=reader.readLine())) {
                 if(line.startsWith("//")) {
@@ -126,7 +125,8 @@ public class Test {
                     int dim = crs1.getDimension();
                     double x = 0, y = 0, z = 0;
                     double[] coord1 = new double[3];
-                    double[] coord2 = new double[3];
+                    // stays null when the line gives no reference values
+                    double[] coord2 = null;
                     if(dim > 0) {
                         x = Double.parseDouble(tokens[i++]);
                     }
@@ -197,8 +197,8 @@ public class Test {
                     }
                     // Horizontal distance to the reference, multiplied by 1000 for the mm label.
                     // For example, differences of 0.003 and 0.004 give 5.0 mm.
-                    log.info("\nEcarts planimétrique part rapport à la référence : " + df.format(1000* Math.sqrt((result[0]-x)*(result[0]-x) + (result[1]-y)*(result[1]-y))) + "mm");
-                    if(dim>2) {
+                    if(coord2 != null) log.info("\nEcarts planimétrique part rapport à la référence : " + df.format(1000* Math.sqrt((result[0]-x)*(result[0]-x) + (result[1]-y)*(result[1]-y))) + "mm");
+                    if(dim>2 && coord2 != null && coord2.length > 2) {
                         log.info("\nEcarts altimétrique part rapport à la référence : " + df.format(1000 * Math.sqrt((result[2]-z) * (result[2]-z))) + "mm");
                     }
                 }

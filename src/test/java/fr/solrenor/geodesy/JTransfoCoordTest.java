@@ -1,6 +1,7 @@
 package fr.solrenor.geodesy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -18,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Handler;
@@ -29,6 +31,7 @@ import java.util.regex.Pattern;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -188,12 +191,19 @@ public class JTransfoCoordTest {
         assertTrue(titles.contains("JTransfoCoord - Aide / Help"), titles.toString());
     }
 
-    @Test
-    public void transformFilesRebuildsTheSourceTree(@TempDir File dir) throws Exception {
+    /** Makes dir/source holding sub/points.shp, and an empty dir/target. */
+    static File[] sourceWithPointsAndTarget(File dir) throws Exception {
         File source = new File(dir, "source"), target = new File(dir, "target");
         new File(source, "sub").mkdirs();
         target.mkdir();
         ShapefileTest.writeShapefile(new File(source, "sub/points.shp"), ShapeType.POINT, ShapefileTest.points());
+        return new File[] {source, target};
+    }
+
+    @Test
+    public void transformFilesRebuildsTheSourceTree(@TempDir File dir) throws Exception {
+        File[] dirs = sourceWithPointsAndTarget(dir);
+        File source = dirs[0], target = dirs[1];
         ShapefileTest.writeDbf(new File(source, "sub/points.dbf"), new String[] {"a", "b", "c"}, new boolean[3]);
         Files.write(new File(source, "plan.mif").toPath(), "Version 300\nData\nPoint 700000 6600000\n".getBytes("UTF-8"));
         Files.write(new File(source, "plan.mid").toPath(), "\"a\"\n".getBytes("UTF-8"));
@@ -225,6 +235,35 @@ public class JTransfoCoordTest {
         for (int i = 0; i < made.length; i++) assertTrue(new File(target, made[i]).isFile(), made[i]);
         assertTrue(Files.readAllLines(new File(target, "plan.mif").toPath()).contains("POINT 3.000 46.500"));
         assertTrue(window.getString(window.find("fileNumberLabel"), "text").endsWith("(3 / 3)"));
+    }
+
+    @Test
+    public void failedFileConversionShownAndProgressEnded(@TempDir File dir) throws Exception {
+        File[] dirs = sourceWithPointsAndTarget(dir);
+        File source = dirs[0], target = dirs[1];
+        // a file stands where the target's sub-directory should be made, so the .shp cannot be written
+        Files.write(new File(target, "sub").toPath(), new byte[0]);
+        window.sourceDir = source;
+        window.sourceFiles = new ArrayList(Arrays.asList(new String[] {"sub/points.shp"}));
+        window.targetDir = target;
+        select("crs1", "RGF93 / Lambert-93");
+        select("crs2", "RGF93 (deg)");
+        window.transformFiles();
+        JDialog error = null;
+        for (int i = 0; i < 50 && error == null; i++) {
+            Thread.sleep(200);
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++) {
+                if (windows[j].isShowing() && windows[j] instanceof JDialog
+                    && ((JDialog)windows[j]).getContentPane().getComponent(0) instanceof JOptionPane) error = (JDialog)windows[j];
+            }
+        }
+        assertNotNull(error, "the failure is shown");
+        error.dispose();
+        for (int i = 0; i < 50 && JTransfoCoord.percent != -1; i++) Thread.sleep(200);
+        // the file's progress thread has ended and no longer writes percent
+        Thread.sleep(1500);
+        assertEquals(-1, JTransfoCoord.percent);
     }
 
     @Test

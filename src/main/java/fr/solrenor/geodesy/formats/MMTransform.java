@@ -87,8 +87,10 @@ public class MMTransform implements FileTransform {
             if (destFile.getParentFile() != null) destFile.getParentFile().mkdirs();
             InputStream is = new FileInputStream(mmFile);
             OutputStream os = new FileOutputStream(destFile);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
+            // Latin-1 maps every byte to one character and back, so the text of any MIF charset
+            // is written out as it was read.
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "ISO-8859-1"));
 
 		long fileLength = mmFile.length();
 		long offset = 0;
@@ -424,6 +426,7 @@ System.out.println(line);
         }
 	    catch (IOException ioe) {
 		ioe.printStackTrace();
+		throw ioe;
         }
 	// Returns the count of transformed points first and failed points second.
 	return new int[]{nbPointsOK, nbPointsKO};

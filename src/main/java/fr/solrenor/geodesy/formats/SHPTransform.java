@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
@@ -51,7 +52,7 @@ public class SHPTransform implements FileTransform {
    */
   public int[] transform(File shpFile, GeodeticCoordinateFilter filter, File destFile, int precision) throws Exception {
 
-    // The result is {nbPointsOK, nbPointsKO}; it is still returned after an IOException.
+    // The result is {nbPointsOK, nbPointsKO}; an IOException is printed and thrown again.
     int nbPointsKO = 0;  // number of points that can't be projected
     int nbPointsOK = 0;  // number of points that have been projected
     // A negative precision keeps 12 decimals. Precision 3 gives scale 1000, so 2.34567 is rounded
@@ -65,7 +66,7 @@ public class SHPTransform implements FileTransform {
 
       // read the shapefile
       Shapefile shapefile = new Shapefile();
-      shapefile.read(new FileInputStream(shpFile).getChannel());
+      try (FileChannel in = new FileInputStream(shpFile).getChannel()) {shapefile.read(in);}
       int shapeType = shapefile.getShapefileHeader().getShapeType();
       List records = shapefile.getRecords();
 
@@ -107,12 +108,12 @@ public class SHPTransform implements FileTransform {
             } else {
               nbPointsOK++;
             }
-            // For 2D shapes, a point whose transform throws keeps its source coordinates and still
-            // extends the box.
+            // A point whose transform throws keeps its source coordinates and z, and still extends
+            // the box.
             p = new Point(c.x, c.y);
             if(zz!=null) zz[j] = c.z;
           } catch(Exception e) {nbPointsKO++;}
-          if(zz != null) {zz[j] = c.z;} 
+          if(zz != null && c != null) {zz[j] = c.z;} 
           if(p.getX() < xm) xm = p.getX();
           if(p.getY() < ym) ym = p.getY();
           if(p.getX() > xM) xM = p.getX();
@@ -136,11 +137,11 @@ public class SHPTransform implements FileTransform {
       sfh.setBoundingBox(new Box(xm, ym, xM, yM));
 
       // write destination files
-      shapefile.write(new FileOutputStream(destFile).getChannel());
+      try (FileChannel out = new FileOutputStream(destFile).getChannel()) {shapefile.write(out);}
       System.out.println(destFile.getCanonicalPath());
       // destFile is expected to end in "shp", in any case; only that suffix is replaced.
       File shxFile = new File(destFile.getCanonicalPath().replaceAll("(?i)shp$", "shx"));
-      shapefile.writeIndex(new FileOutputStream(shxFile).getChannel());
+      try (FileChannel out = new FileOutputStream(shxFile).getChannel()) {shapefile.writeIndex(out);}
 
       // write .prj file
       File prjFile = new File(destFile.getCanonicalPath().replaceAll("(?i)shp$", "prj"));
@@ -166,6 +167,7 @@ public class SHPTransform implements FileTransform {
 
     } catch(IOException ioe) {
       ioe.printStackTrace();
+      throw ioe;
     }
 
     return new int[] {nbPointsOK, nbPointsKO};

@@ -2,6 +2,7 @@ package fr.solrenor.geodesy.formats;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.solrenor.formats.shapefile.ShapefileTest;
 
@@ -59,5 +60,16 @@ public class MMTransformTest {
             "RECT " + A93 + " " + B93, "ROUNDRECT " + A93 + " " + B93, "  0.5", "ELLIPSE " + A93 + " " + B93,
             "Multipoint 3", A93 + " " + B93 + " " + C93}), lines((String[])out.toArray(new String[0])));
         assertEquals("\"a\"\n", new String(Files.readAllBytes(new File(dir, "out/objects.mid").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void latin1TextWrittenAsRead() throws Exception {
+        File mif = new File(dir, "latin1.mif");
+        Files.write(mif.toPath(), lines(new String[] {"Version 300", "Charset \"WindowsLatin1\"", "Columns 1", "  Libellé Char(10)", "Data",
+            "Text", "  \"Évry\"", "  " + A + " " + B}).getBytes("ISO-8859-1"));
+        File dest = new File(dir, "out/latin1.mif");
+        new MMTransform().transform(mif, ShapefileTest.filter("RGF93_deg.xml", "RGF93_Lambert-93.xml"), dest, 3);
+        String out = new String(Files.readAllBytes(dest.toPath()), "ISO-8859-1");
+        assertTrue(out.contains("  Libellé Char(10)") && out.contains("  \"Évry\""), out);
     }
 }
