@@ -735,7 +735,7 @@ public class JTransfoCoord extends Thinlet {
           double[] psw = crsIni.fromStandardGeographicCoordinates(
               new double[]{dom1.getMinValue() * Math.PI / 180, dom2.getMinValue() * Math.PI / 180}
           );
-          javax.swing.JOptionPane.showMessageDialog(this, 
+          JOptionPane.showMessageDialog(this, 
             "Le point :\n      "+crsIni.getAxis(0).getName()+" = "+coord[0]+crsIni.getAxis(0).getUnit().getSymbol()+"\n      "+
             crsIni.getAxis(1).getName()+" = "+coord[1]+crsIni.getAxis(1).getUnit().getSymbol()+"\n\n"+
             "est situé en dehors du domaine de validité de\n"+crsIni.getGeodeticDatum().getName()+" :\n\n"+
@@ -885,7 +885,7 @@ public class JTransfoCoord extends Thinlet {
       int r = jfc.showDialog(new JFrame(),"Sélectionner/Créer");
       try {
         if(r == JFileChooser.APPROVE_OPTION) {
-          targetDir = (File)jfc.getSelectedFile();
+          targetDir = jfc.getSelectedFile();
           // Source and target must not be the same directory, because writing into it would
           // overwrite the input files. Example: choosing /x/data when it is the source gives
           // /x/data_copie.
@@ -1014,10 +1014,7 @@ public class JTransfoCoord extends Thinlet {
               
             } catch(IOException ioe){
                 StackTraceElement[] ste = ioe.getStackTrace();
-                for (int i=0; i<ste.length; ++i);
-
                 StringBuffer sb = new StringBuffer("Fichier : "+nomFichier+"\n\n"+ioe.getMessage());
-                ste = ioe.getStackTrace();
                 for (int i = 0; i < ste.length; ++i) {
                   sb.append("\n\t" + ste[i].toString());
                 }
@@ -1025,10 +1022,7 @@ public class JTransfoCoord extends Thinlet {
               
             } catch (Exception e) {   
                 StackTraceElement[] ste = e.getStackTrace();
-                for (int i=0; i<ste.length; ++i);
-
                 StringBuffer sb = new StringBuffer("Fichier : "+nomFichier+"\n\n"+e.getMessage());
-                ste = e.getStackTrace();
                 for (int i = 0; i < ste.length; ++i) {
                   sb.append("\n\t" + ste[i].toString());
                 }
@@ -1049,7 +1043,6 @@ public class JTransfoCoord extends Thinlet {
                 try {
                     while(percent != -1) {
                         thinlet.setInteger(currentFileProgress, "value", percent);
-                        Thread.currentThread();
                         Thread.sleep(500);
                     }
                 } catch (Exception e) {
@@ -1066,9 +1059,8 @@ public class JTransfoCoord extends Thinlet {
     public void info() {
         JDialog d = new JDialog();
         try {
-            // The class is looked up once and cached, and its class loader finds info/info.html on
-            // the classpath.
-            JEditorPane jep = new JEditorPane((jTransfoCoordClass==null? (jTransfoCoordClass = classForName("fr.solrenor.geodesy.JTransfoCoord")):jTransfoCoordClass).getClassLoader().getResource("info/info.html"));
+            // The class loader finds info/info.html on the classpath.
+            JEditorPane jep = new JEditorPane(JTransfoCoord.class.getClassLoader().getResource("info/info.html"));
             d.getContentPane().add(jep);
             d.setSize(320,240);
             d.setResizable(false);
@@ -1082,7 +1074,7 @@ public class JTransfoCoord extends Thinlet {
     
     public void help() {
         try {
-        ClassLoader loader = (jTransfoCoordClass==null? (jTransfoCoordClass = classForName("fr.solrenor.geodesy.JTransfoCoord")):jTransfoCoordClass).getClassLoader();
+        ClassLoader loader = JTransfoCoord.class.getClassLoader();
         HelpSet hs = new HelpSet(loader, HelpSet.findHelpSet(loader, "help/jhelpset.hs"));
         HelpBroker hb = hs.createHelpBroker();
         hb.setDisplayed(true);
@@ -1147,17 +1139,6 @@ public class JTransfoCoord extends Thinlet {
         return null;
       }
       return new double[]{lon, lat};
-  }
-  
-  
-  static Class jTransfoCoordClass;
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }    
   }
 
 }

@@ -70,7 +70,7 @@ public class Test {
     public static void main(final String[] args) {
 
         // Default properties used if not present in properties file
-        java.util.Properties defaultProperties = new java.util.Properties();
+        Properties defaultProperties = new Properties();
         defaultProperties.setProperty("Ihm", "ihm.xml");
         defaultProperties.setProperty("Datum", "Datum");
         defaultProperties.setProperty("CRS", "CoordinateReferenceSystem");
@@ -89,7 +89,7 @@ public class Test {
         df.applyPattern("#0.0");
 
         // if properties file has been found and read, properties lists is no longer the same
-        properties = new java.util.Properties(defaultProperties);
+        properties = new Properties(defaultProperties);
 
         try {
             // The path is relative to the working directory. If the file is missing or unreadable,
@@ -347,9 +347,7 @@ public class Test {
             if(file.getName().endsWith("xml")) {
                 log.config("\n   File \"" + file.getName() + "\" --> ");
                 try {
-                    // The class is resolved once and cached in the static field. classForName
-                    // throws an Error, which the catch(Exception) below does not catch.
-                    Datum datum = (Datum) xml2Java.read(new FileReader(file), datumClass==null?(datumClass=classForName("fr.solrenor.geodesy.Datum")):datumClass);
+                    Datum datum = (Datum) xml2Java.read(new FileReader(file), Datum.class);
                     Datum.addDatum(datum);
                     log.config(datum.getName() + " " + datum.getClass() + " : OK");
                 }
@@ -378,7 +376,7 @@ public class Test {
             if(file.getName().endsWith("xml")) {
                 log.config("\n   File \"" + file.getName() + "\" --> ");
                 try {
-                    CoordinateReferenceSystem crs = (CoordinateReferenceSystem)xml2Java.read(new FileReader(file),crsClass==null?(crsClass=classForName("fr.solrenor.geodesy.crs.CoordinateReferenceSystem")):crsClass);
+                    CoordinateReferenceSystem crs = (CoordinateReferenceSystem)xml2Java.read(new FileReader(file),CoordinateReferenceSystem.class);
                     // Non-geodetic CRS are parsed and logged as OK but are not registered.
                     if(crs instanceof Geodetic_CRS) {
                         this.putCrs((Geodetic_CRS)crs);
@@ -411,7 +409,7 @@ public class Test {
             if(file.getName().endsWith("xml")) {
                 log.config("\n   File \"" + file.getName() + "\" --> ");
                 try {
-                    DatumChange dc = (DatumChange)xml2Java.read(new FileReader(file),datumChangeClass==null?(datumChangeClass=classForName("fr.solrenor.geodesy.transformation.DatumChange")):datumChangeClass);
+                    DatumChange dc = (DatumChange)xml2Java.read(new FileReader(file),DatumChange.class);
                     // Canonical path of the top directory, ending in "/".
                     dc.setPath(path.getCanonicalPath()+"/");
                     log.config("\n        "+dc.toString());
@@ -547,25 +545,5 @@ public class Test {
         }
         return null;
     }
-
-    /**
-     * Each is filled lazily by the create methods on first use.
-     */
-    static Class datumClass;
-    static Class crsClass;
-    static Class datumChangeClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so the lazy class lookups can sit
-     * inside expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 
 }
