@@ -14,7 +14,7 @@ public class MultiPointM_R extends ShapeM_R {
 
   public MultiPointM_R (int size, boolean hasM) {
     super();
-    shapeType = 28;
+    shapeType = MULTI_POINT_M;
     points = new Point[size];
     this.hasM = hasM;
     if(hasM) {

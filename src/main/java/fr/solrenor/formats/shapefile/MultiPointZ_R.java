@@ -13,7 +13,7 @@ public class MultiPointZ_R extends ShapeZ_R {
 
   public MultiPointZ_R (int size, boolean hasM) {
     super();
-    shapeType = 18;
+    shapeType = MULTI_POINT_Z;
     points = new Point[size];
     zValues = new double[size];
     zRange = new double[2];

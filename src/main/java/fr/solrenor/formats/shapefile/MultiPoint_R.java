@@ -15,11 +15,11 @@ public class MultiPoint_R extends Shape_R {
      * Points stays null until read assigns it. computeLength and write need it set.
      */
     public MultiPoint_R () {
-      this.shapeType = 8;
+      this.shapeType = MULTI_POINT;
     }
 
     public MultiPoint_R (int size) {
-        this.shapeType = 8;
+        this.shapeType = MULTI_POINT;
         points = new Point[size];
     }
 

@@ -12,7 +12,7 @@ public class NullShape_R extends Shape_R {
 
     public NullShape_R () {
       super();
-      this.shapeType = 0;
+      this.shapeType = NULL_SHAPE;
     }
 
     public int computeLength () {

@@ -12,7 +12,7 @@ public class PointM_R extends ShapeM_R {
 
     public PointM_R () {
       super();
-      this.shapeType = 21;
+      this.shapeType = POINT_M;
       this.points = new Point[1];
       this.hasM = true;
       this.mValues = new double[] {0};
@@ -23,7 +23,7 @@ public class PointM_R extends ShapeM_R {
      */
     public PointM_R (double x, double y) {
       super();
-      this.shapeType = 21;
+      this.shapeType = POINT_M;
       this.points = new Point[] { new Point(x,y) };
       this.hasM = false;
       this.mValues = new double[] {NO_DATA};
@@ -31,7 +31,7 @@ public class PointM_R extends ShapeM_R {
 
     public PointM_R (double x, double y, double m) {
       super();
-      this.shapeType = 21;
+      this.shapeType = POINT_M;
       this.points = new Point[] { new Point(x,y) };
       this.hasM = true;
       this.mValues = new double[] {m};

@@ -12,7 +12,7 @@ public class PointZ_R  extends ShapeZ_R {
 
     public PointZ_R () {
       super();
-      this.shapeType = 11;
+      this.shapeType = POINT_Z;
       this.points = new Point[1];
       this.mValues = new double[] {0};
       this.zValues = new double[] {0};
@@ -20,7 +20,7 @@ public class PointZ_R  extends ShapeZ_R {
 
     public PointZ_R (double x, double y, double z) {
       super();
-      this.shapeType = 11;
+      this.shapeType = POINT_Z;
       this.points = new Point[] { new Point(x,y) };
       this.zValues = new double[] { z };
       this.hasM = false;
@@ -28,7 +28,7 @@ public class PointZ_R  extends ShapeZ_R {
 
     public PointZ_R (double x, double y, double z, double m) {
       super();
-      this.shapeType = 11;
+      this.shapeType = POINT_Z;
       this.points = new Point[] { new Point(x,y) };
       this.mValues = new double[] { m };
       this.zValues = new double[] { z };

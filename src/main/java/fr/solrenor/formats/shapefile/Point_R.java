@@ -15,13 +15,13 @@ public class Point_R extends Shape_R {
      */
     public Point_R () {
       super();
-      this.shapeType = 1;
+      this.shapeType = POINT;
       this.points = new Point[1];
     }
 
     public Point_R (double x, double y) {
       super();
-      this.shapeType = 1;
+      this.shapeType = POINT;
       this.points = new Point[] { new Point(x,y) };
     }
 

@@ -13,7 +13,7 @@ import java.nio.channels.FileChannel;
  */
 public abstract class Shape_R implements ShapeType {
 
-        int shapeType = 0;
+        int shapeType = NULL_SHAPE;
         Point[] points;
         Box box;
 
@@ -123,20 +123,20 @@ public abstract class Shape_R implements ShapeType {
                
                 // Call the static "read" method of the corresponding class
                 switch(shapeType) {
-                        case 0: return NullShape_R.read(bb);
-                        case 1: return Point_R.read(bb);
-                        case 3: return PolyLine_R.read(bb);
-                        case 5: return Polygon_R.read(bb);
-                        case 8: return MultiPoint_R.read(bb);
-                        case 11: return PointZ_R.read(bb);
-                        case 13: return PolyLineZ_R.read(bb);
-                        case 15: return PolygonZ_R.read(bb);
-                        case 18: return MultiPointZ_R.read(bb);
-                        case 21: return PointM_R.read(bb);
-                        case 23: return PolyLineM_R.read(bb);
-                        case 25: return PolygonM_R.read(bb);
-                        case 28: return MultiPointM_R.read(bb);
-                        case 31: return MultiPatch_R.read(bb);
+                        case NULL_SHAPE: return NullShape_R.read(bb);
+                        case POINT: return Point_R.read(bb);
+                        case POLY_LINE: return PolyLine_R.read(bb);
+                        case POLYGON: return Polygon_R.read(bb);
+                        case MULTI_POINT: return MultiPoint_R.read(bb);
+                        case POINT_Z: return PointZ_R.read(bb);
+                        case POLY_LINE_Z: return PolyLineZ_R.read(bb);
+                        case POLYGON_Z: return PolygonZ_R.read(bb);
+                        case MULTI_POINT_Z: return MultiPointZ_R.read(bb);
+                        case POINT_M: return PointM_R.read(bb);
+                        case POLY_LINE_M: return PolyLineM_R.read(bb);
+                        case POLYGON_M: return PolygonM_R.read(bb);
+                        case MULTI_POINT_M: return MultiPointM_R.read(bb);
+                        case MULTI_PATCH: return MultiPatch_R.read(bb);
                        
                 }
                 throw new IOException("Unknown shape type : " + shapeType);

@@ -16,7 +16,7 @@ public class ShapefileHeader implements ShapeType {
         int[] unused = {0,0,0,0,0};
         int fileLength = 0;
         int version = 1000;
-        int shapeType = 0;
+        int shapeType = NULL_SHAPE;
         /**
          * Default bounds are placeholders that read overwrites field by field.
          */

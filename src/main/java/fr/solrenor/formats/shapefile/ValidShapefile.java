@@ -102,20 +102,20 @@ public final class ValidShapefile {
                         else log.warning("Shapefile version is "+version+" , must be 1000 !");
                         int shapetype = bb.getInt();
                         // known shapefile shape types
-                        if(shapetype == 0 ||
-                        shapetype == 1 ||
-                        shapetype == 3 ||
-                        shapetype == 5 ||
-                        shapetype == 8 ||
-                        shapetype == 11 ||
-                        shapetype == 13 ||
-                        shapetype == 15 ||
-                        shapetype == 18 ||
-                        shapetype == 21 ||
-                        shapetype == 23 ||
-                        shapetype == 25 ||
-                        shapetype == 28 ||
-                        shapetype == 31)       
+                        if(shapetype == ShapeType.NULL_SHAPE ||
+                        shapetype == ShapeType.POINT ||
+                        shapetype == ShapeType.POLY_LINE ||
+                        shapetype == ShapeType.POLYGON ||
+                        shapetype == ShapeType.MULTI_POINT ||
+                        shapetype == ShapeType.POINT_Z ||
+                        shapetype == ShapeType.POLY_LINE_Z ||
+                        shapetype == ShapeType.POLYGON_Z ||
+                        shapetype == ShapeType.MULTI_POINT_Z ||
+                        shapetype == ShapeType.POINT_M ||
+                        shapetype == ShapeType.POLY_LINE_M ||
+                        shapetype == ShapeType.POLYGON_M ||
+                        shapetype == ShapeType.MULTI_POINT_M ||
+                        shapetype == ShapeType.MULTI_PATCH)       
                                 log.info("Shape type is valid ("+shapetype+")");
                         else log.warning(shapetype+" is not a valid shape type !");
                         log.info("xMin = "+bb.getDouble());
@@ -184,20 +184,20 @@ public final class ValidShapefile {
                         else log.warning("Shapefile version is "+version+" , must be 1000 !");
                         int shapetype = bb.getInt();
                         // known shapefile shape types
-                        if(shapetype == 0 ||
-                        shapetype == 1 ||
-                        shapetype == 3 ||
-                        shapetype == 5 ||
-                        shapetype == 8 ||
-                        shapetype == 11 ||
-                        shapetype == 13 ||
-                        shapetype == 15 ||
-                        shapetype == 18 ||
-                        shapetype == 21 ||
-                        shapetype == 23 ||
-                        shapetype == 25 ||
-                        shapetype == 28 ||
-                        shapetype == 31)       
+                        if(shapetype == ShapeType.NULL_SHAPE ||
+                        shapetype == ShapeType.POINT ||
+                        shapetype == ShapeType.POLY_LINE ||
+                        shapetype == ShapeType.POLYGON ||
+                        shapetype == ShapeType.MULTI_POINT ||
+                        shapetype == ShapeType.POINT_Z ||
+                        shapetype == ShapeType.POLY_LINE_Z ||
+                        shapetype == ShapeType.POLYGON_Z ||
+                        shapetype == ShapeType.MULTI_POINT_Z ||
+                        shapetype == ShapeType.POINT_M ||
+                        shapetype == ShapeType.POLY_LINE_M ||
+                        shapetype == ShapeType.POLYGON_M ||
+                        shapetype == ShapeType.MULTI_POINT_M ||
+                        shapetype == ShapeType.MULTI_PATCH)       
                                 log.info("Shape type is valid ("+shapetype+")");
                         else log.warning(shapetype+" is not a valid shape type !");
                         log.info("xMin = "+bb.getDouble());

@@ -35,13 +35,13 @@ public abstract class LambertConformalConic_CRS extends Projected_CRS {
 
     @Override
     public int getCanevas(){
-        return 1;
+        return CONIC;
     }
          
 
     @Override
     public int getProjectionProperty(){
-        return 0;
+        return CONFORMAL;
     }
          
     
@@ -51,7 +51,7 @@ public abstract class LambertConformalConic_CRS extends Projected_CRS {
      */
     @Override
     public int getAspect(){
-        return 0;
+        return DIRECT;
     }
 
 

@@ -140,7 +140,7 @@ public class DatumChange {
      * sign of the transformation between datum1 and datum2
      * 1 : direct, -1 : inverse
      */
-    private double geodeticTransformationSign = 1;
+    private double geodeticTransformationSign = DIRECT;
 
     public double getGeodeticTransformationSign() {
         return this.geodeticTransformationSign;
@@ -152,7 +152,7 @@ public class DatumChange {
 
     public String getGeodeticTransformationDirection() {
         // Any sign other than exactly 1 is reported as "inverse".
-        return this.geodeticTransformationSign == 1 ? "direct" : "inverse";
+        return this.geodeticTransformationSign == DIRECT ? "direct" : "inverse";
     }
 
     public void setGeodeticTransformationDirection(String direction) {
@@ -160,12 +160,12 @@ public class DatumChange {
         // and a null direction throws a NullPointerException.
         if (direction.toUpperCase().startsWith("DIR")
                 || direction.toUpperCase().startsWith("NOR")) {
-            this.geodeticTransformationSign = 1;
+            this.geodeticTransformationSign = DIRECT;
         }
         else if (direction.toUpperCase().startsWith("INV")
                 || direction.toUpperCase().startsWith("OPP")
                 || direction.toUpperCase().startsWith("MIN")) {
-            this.geodeticTransformationSign = -1;
+            this.geodeticTransformationSign = INVERSE;
         }
     }
 
@@ -726,7 +726,7 @@ public class DatumChange {
      * <code>verticalTransformation1Sign</code> :
      * sign of the transformation between Z1 = geographic height on ellipsoid (datum1) with H = altimetric height (vertical datum 1)
      */
-    private double verticalTransformation1Sign = 1;
+    private double verticalTransformation1Sign = DIRECT;
 
     /**
      * Accessor for <code>verticalTransformation1Sign</code> :
@@ -750,7 +750,7 @@ public class DatumChange {
      * @return <code>"direct"</code> or <code>"inverse"</code>
      */
     public String getVerticalTransformation1Direction() {
-        return this.verticalTransformation1Sign == 1 ? "direct"
+        return this.verticalTransformation1Sign == DIRECT ? "direct"
                                                        : "inverse";
     }
 
@@ -760,12 +760,12 @@ public class DatumChange {
     public void setVerticalTransformation1Direction(String direction) {
         if (direction.toUpperCase().startsWith("DIR")
             || direction.toUpperCase().startsWith("NOR")) {
-            this.verticalTransformation1Sign = 1;
+            this.verticalTransformation1Sign = DIRECT;
         }
         else if (direction.toUpperCase().startsWith("INV")
                  || direction.toUpperCase().startsWith("OPP")
                  || direction.toUpperCase().startsWith("MIN")) {
-            this.verticalTransformation1Sign = -1;
+            this.verticalTransformation1Sign = INVERSE;
         }
     }
 
@@ -852,7 +852,7 @@ public class DatumChange {
      * sign of the transformation between Z2 = geographic height on ellipsoid
      * (datum2) with H = altimetric height (vertical datum 2)
      */
-    private double verticalTransformation2Sign = 1;
+    private double verticalTransformation2Sign = DIRECT;
 
     /**
      * Accessor for <code>verticalTransformation2Sign</code> :
@@ -876,7 +876,7 @@ public class DatumChange {
      * @return <code>"direct"</code> or <code>"inverse"</code>
      */
     public String getVerticalTransformation2Direction() {
-        return this.verticalTransformation2Sign == 1 ? "direct"
+        return this.verticalTransformation2Sign == DIRECT ? "direct"
                                                        : "inverse";
     }
 
@@ -886,12 +886,12 @@ public class DatumChange {
     public void setVerticalTransformation2Direction(String direction) {
         if (direction.toUpperCase().startsWith("DIR")
             || direction.toUpperCase().startsWith("NOR")) {
-            this.verticalTransformation2Sign = 1;
+            this.verticalTransformation2Sign = DIRECT;
         }
         else if (direction.toUpperCase().startsWith("INV")
                  || direction.toUpperCase().startsWith("OPP")
                  || direction.toUpperCase().startsWith("MIN")) {
-            this.verticalTransformation2Sign = -1;
+            this.verticalTransformation2Sign = INVERSE;
         }
     }
 
@@ -978,7 +978,7 @@ public class DatumChange {
     public DatumChange() {
         this.geodeticDatum1 = -1;
         this.geodeticDatum2 = -1;
-        this.geodeticTransformationSign = 1;
+        this.geodeticTransformationSign = DIRECT;
 
         this.tx = 0;
         this.ty = 0;
@@ -992,9 +992,9 @@ public class DatumChange {
 
         this.verticalDatum1 = -1;
         this.verticalDatum2 = -1;
-        this.verticalTransformation1Sign = 1;
+        this.verticalTransformation1Sign = DIRECT;
         this.dh1 = 0;
-        this.verticalTransformation2Sign = 1;
+        this.verticalTransformation2Sign = DIRECT;
         this.dh2 = 0;
     }
 
