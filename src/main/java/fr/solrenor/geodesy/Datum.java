@@ -35,7 +35,7 @@ public abstract class Datum {
 	 * Stored as a float: a year such as 1984 is exact, but a fractional epoch keeps only about
 	 * seven significant digits.
 	 */
-	public double getRealizationEpoch() {return (double)realizationEpoch;}
+	public double getRealizationEpoch() {return realizationEpoch;}
 	public void setRealizationEpoch(double realizationEpoch) {this.realizationEpoch = (float)realizationEpoch;}
 	
 	public ValidityDomain getValidityDomain() {return validityDomain;}

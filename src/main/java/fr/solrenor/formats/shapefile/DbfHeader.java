@@ -45,7 +45,7 @@ public class DbfHeader
 
   public byte getType() {
     header.rewind();
-    return (byte) header.get();
+    return header.get();
   }
 
   public void setType(byte type) throws Exception {
@@ -103,7 +103,7 @@ public class DbfHeader
 
   public short getTransactionFlag() {
     header.rewind();
-    return (short) header.get(14);
+    return header.get(14);
   }
 
   public void setTransactionFlag(byte transactionFlag) {
@@ -112,7 +112,7 @@ public class DbfHeader
 
   public short getEncryptionFlag() {
     header.rewind();
-    return (short) header.get(15);
+    return header.get(15);
   }
 
   public void setEncryptionFlag(byte encryptionFlag) {
@@ -121,7 +121,7 @@ public class DbfHeader
 
   public short getIndexFlag() {
     header.rewind();
-    return (short) header.get(28);
+    return header.get(28);
   }
 
   public void setIndexFlag(byte indexFlag) {
@@ -130,7 +130,7 @@ public class DbfHeader
 
   public short getLanguageDriverId() {
     header.rewind();
-    return (short) header.get(29);
+    return header.get(29);
   }
 
   public void setLanguageDriverId(byte languageDriverId) {

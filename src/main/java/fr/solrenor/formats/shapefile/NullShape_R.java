@@ -23,7 +23,7 @@ public class NullShape_R extends Shape_R {
      * Nothing is consumed, so the buffer position is left unchanged.
      */
     public static Shape_R read (ByteBuffer bb) {
-      return (Shape_R) new NullShape_R();
+      return new NullShape_R();
     }
 
     public void write (ByteChannel channel) throws IOException {

@@ -54,7 +54,7 @@ public class PointM_R extends ShapeM_R {
 
     public static Shape_R read (ByteBuffer bb) {
       // Java evaluates arguments left to right, so the doubles are taken as x, y, m in file order.
-      return (Shape_R) new PointM_R(bb.getDouble(), bb.getDouble(), bb.getDouble());
+      return new PointM_R(bb.getDouble(), bb.getDouble(), bb.getDouble());
     }
 
     public void write (ByteChannel channel) throws IOException {

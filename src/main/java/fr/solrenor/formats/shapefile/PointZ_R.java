@@ -54,9 +54,9 @@ public class PointZ_R  extends ShapeZ_R {
      * content.
      */
     public static Shape_R read (ByteBuffer bb) {
-      if(bb.capacity() - bb.position() == 24) return (Shape_R)
+      if(bb.capacity() - bb.position() == 24) return
         new PointZ_R(bb.getDouble(), bb.getDouble(), bb.getDouble());
-      if(bb.capacity() - bb.position() == 32) return (Shape_R)
+      if(bb.capacity() - bb.position() == 32) return
         new PointZ_R(bb.getDouble(), bb.getDouble(), bb.getDouble(), bb.getDouble());
       else return null;
     }

@@ -49,7 +49,7 @@ public class Point_R extends Shape_R {
 
     public static Shape_R read (ByteBuffer bb) {
       // Argument order reads x then y.
-      return (Shape_R) new Point_R(bb.getDouble(), bb.getDouble());
+      return new Point_R(bb.getDouble(), bb.getDouble());
     }
 
     public void write (ByteChannel channel) throws IOException {

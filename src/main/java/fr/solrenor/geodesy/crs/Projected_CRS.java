@@ -65,7 +65,7 @@ public abstract class Projected_CRS extends Geographic_CRS {
     double[] sGeogCoord = toStandardGeographicCoordinates(new double[] {coordinates[0], coordinates[1]});
     double lon = sGeogCoord[0] + getGeodeticDatum().getPrimeMeridian().getGreenwichLongitudeInRadian();
     double lat = sGeogCoord[1];
-    double height = (coordinates.length == 3) ? coordinates[2] : (double)0;
+    double height = (coordinates.length == 3) ? coordinates[2] : 0;
     double N = getGeodeticDatum().getEllipsoid().grandeNormale(lat);
     double X = (N + height)*Math.cos(lat)*Math.cos(lon);
     double Y = (N + height)*Math.cos(lat)*Math.sin(lon);
@@ -117,7 +117,7 @@ public abstract class Projected_CRS extends Geographic_CRS {
     sb.append(new StringBuffer().append("Datum = ").append(getGeodeticDatum().getName()).append("\n").toString());
     sb.append(new StringBuffer().append("   Ellipsoid = ").append(getGeodeticDatum().getEllipsoid().getName()).append("\n").toString());
     PrimeMeridian pm = getGeodeticDatum().getPrimeMeridian();
-    if (pm.getGreenwichLongitude() != (double)0) {
+    if (pm.getGreenwichLongitude() != 0) {
       sb.append(new StringBuffer().append("   Meridian = ").append(pm.getName()).append("\n").toString());
     }
     sb.append("Projection");

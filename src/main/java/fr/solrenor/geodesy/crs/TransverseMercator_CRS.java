@@ -132,7 +132,7 @@ public class TransverseMercator_CRS extends Projected_CRS {
 
     double lon = lon0 + Math.atan(Algo.sinh(Z[1])/Math.cos(Z[0]));
     double PHI = Math.asin(Math.sin(Z[0])/Algo.cosh(Z[1]));
-    double latIso = Ellipsoid.latitudeIso(PHI, (double)0);
+    double latIso = Ellipsoid.latitudeIso(PHI, 0);
     double lat = getGeodeticDatum().getEllipsoid().latitude(latIso);
     return new double[] {lon, lat};
   }
@@ -153,7 +153,7 @@ public class TransverseMercator_CRS extends Projected_CRS {
     double e = ell.getExcentricity();
     double latIsoPhi = Ellipsoid.latitudeIso(coordinates[1], e);
     double PHI = Math.asin(Math.sin(coordinates[0]-lon0)/Algo.cosh(latIsoPhi));
-    double latIsoPHI = Ellipsoid.latitudeIso(PHI, (double)0);
+    double latIsoPHI = Ellipsoid.latitudeIso(PHI, 0);
     double lambda = Math.atan(Algo.sinh(latIsoPhi)/Math.cos(coordinates[0]-lon0));
     double[] z = new double[] {lambda, latIsoPHI};
     double[] Z = Algo.multiply(n*directCoefficient[0], z);

@@ -59,7 +59,7 @@ public class SHPTransform implements FileTransform {
     // to 2.346.
     double scale = 1e+12;
     if(precision >= 0) {
-      scale = (double)Math.pow(10, precision);
+      scale = Math.pow(10, precision);
     }
 
     try {

@@ -1129,7 +1129,7 @@ public class DatumChange {
         // The conversion multiplies into a copy, so the caller's array keeps its values. For
         // degrees the SI value is about 0.0174533, so 45 becomes about 0.7854.
         double unit = angleUnit.getSIvalue();
-        coord = (double[]) coord.clone();
+        coord = coord.clone();
         coord[0] *= unit;
         coord[1] *= unit;
         try{
