@@ -1100,7 +1100,7 @@ public class JTransfoCoord extends Thinlet {
           // point is still returned.
           double z = Double.NaN;
           try {
-            z = new Double(getString(coordIni[2], "text")).doubleValue();
+            z = Double.parseDouble(getString(coordIni[2], "text"));
           } catch(Exception e) {
             JOptionPane.showMessageDialog(null,"La 3ème coordonnée\ndoit être un nombre !!");
           }
@@ -1110,10 +1110,10 @@ public class JTransfoCoord extends Thinlet {
       }
 
       try {
-         double x = (new Double(getString(coordIni[0], "text"))).doubleValue();
-         double y = (new Double(getString(coordIni[1], "text"))).doubleValue();
+         double x = Double.parseDouble(getString(coordIni[0], "text"));
+         double y = Double.parseDouble(getString(coordIni[1], "text"));
          double[] coord = new double[]{x,y};
-         if(crs.getAxis().size() > 2) coord = new double[]{x,y,(new Double(getString(coordIni[2], "text"))).doubleValue()};
+         if(crs.getAxis().size() > 2) coord = new double[]{x,y,Double.parseDouble(getString(coordIni[2], "text"))};
          return coord;
       } catch(Exception e) {
         JOptionPane.showMessageDialog(null,"Les coordonnées entrées\ndoivent être des nombres !!");

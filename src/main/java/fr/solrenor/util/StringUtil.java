@@ -41,10 +41,10 @@ public final class StringUtil {
             double dd = 0, mm = 0, ss = 0;
             // Any S, W or O in the string, in either case, makes the result negative.
             double sign = (dmshString.matches(".*[sSwWoO].*")) ? -1d : 1d;
-            dd = new Double(ts[0]).doubleValue();
-            if(ts.length > 1) mm = new Double(ts[1]).doubleValue();
+            dd = Double.parseDouble(ts[0]);
+            if(ts.length > 1) mm = Double.parseDouble(ts[1]);
             // the pattern accepts a comma as decimal separator for seconds
-            if(ts.length > 2) ss = new Double(ts[2].replace(',', '.')).doubleValue();
+            if(ts.length > 2) ss = Double.parseDouble(ts[2].replace(',', '.'));
             // For the example above: 2 + 20/60 + 26.085/3600 ≈ 2.340579 degrees.
             return sign*(dd + mm/60d + ss/3600d);
         }

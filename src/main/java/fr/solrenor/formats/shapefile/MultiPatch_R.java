@@ -161,7 +161,7 @@ public class MultiPatch_R extends ShapeZ_R {
     for(int i=0; i<points.length; i++) {
       for (int j=0; j<partIndexes.length; j++) {
         if(i==partIndexes[j]) {
-          sb.append("partie "+(new Integer(j+1)).toString());
+          sb.append("partie "+(j+1));
           switch (partTypes[j]) {
             case 0 : sb.append(" (triangle strip)");break;
             case 1 : sb.append(" (triangle fan)");break;
@@ -173,8 +173,8 @@ public class MultiPatch_R extends ShapeZ_R {
           }
         }
       }
-      sb.append(points[i].toString()+"\tZ = "+(new Double(zValues[i])).toString());
-      if(hasM) sb.append("\t(M = "+(new Double(mValues[i])).toString()+")");
+      sb.append(points[i].toString()+"\tZ = "+zValues[i]);
+      if(hasM) sb.append("\t(M = "+mValues[i]+")");
       sb.append("\r\n");
     }
     return sb.toString();

@@ -100,7 +100,7 @@ public class MultiPointM_R extends ShapeM_R {
     StringBuffer sb = new StringBuffer("MULTI_POINT_M\r\n");
     for(int i=0; i<points.length; i++) {
       sb.append(points[i].toString());
-      if(hasM) sb.append("\t(M = "+(new Double(mValues[i])).toString()+")");
+      if(hasM) sb.append("\t(M = "+mValues[i]+")");
       sb.append("\r\n");
     }
     return sb.toString();

@@ -106,8 +106,8 @@ public class MultiPointZ_R extends ShapeZ_R {
   public String toString() {
     StringBuffer sb = new StringBuffer("MULTI_POINT_Z\r\n");
     for(int i=0; i<points.length; i++) {
-      sb.append(points[i].toString()+"\tZ = "+(new Double(zValues[i])).toString());
-      if(hasM) sb.append("\t(M = "+(new Double(mValues[i])).toString()+")");
+      sb.append(points[i].toString()+"\tZ = "+zValues[i]);
+      if(hasM) sb.append("\t(M = "+mValues[i]+")");
       sb.append("\r\n");
     }
     return sb.toString();

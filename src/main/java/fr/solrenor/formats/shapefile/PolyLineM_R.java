@@ -126,10 +126,10 @@ public class PolyLineM_R extends ShapeM_R{
       // The loop starts at 1, so the first part gets no heading and the later ones are numbered
       // from 2.
       for (int j=1; j<partIndexes.length; j++) {
-        if(i==partIndexes[j]) sb.append("partie "+(new Integer(j+1)).toString()+"\r\n");
+        if(i==partIndexes[j]) sb.append("partie "+(j+1)+"\r\n");
       }
       sb.append(points[i].toString());
-      if(hasM) sb.append("\t(M = "+(new Double(mValues[i])).toString()+")");
+      if(hasM) sb.append("\t(M = "+mValues[i]+")");
       sb.append("\r\n");
     }
     return sb.toString();

@@ -79,8 +79,7 @@ public class Shapefile implements ShapeType {
         throws IOException {
                
                 try {
-                        ShapefileHeader h = ShapefileHeader.read(channel);
-                        return h;
+                        return ShapefileHeader.read(channel);
                 }
                 catch(IOException ioe) { throw ioe; }
         }

@@ -291,7 +291,7 @@ public final class ValidShapefile {
                                 byte[] name = new byte[11];
                                 bb.get(name);
                                 log.info("Nom = "+new String(name));
-                                log.info("Type = "+new Character((char)bb.get()));
+                                log.info("Type = "+(char)bb.get());
                         }
 
                         // fin de l'en-tête

@@ -50,8 +50,7 @@ public class LambertConformalConicSecant_CRS extends LambertConformalConic_CRS {
 
     public void setLat0_deg(double lat0) {
         // Degrees to radians, e.g. 46.5° gives about 0.8116 rad.
-        double l0 = lat0*Math.PI/180;
-        setLat0(l0);
+        setLat0(lat0*Math.PI/180);
     }
 
     public double getLat0_gra() {
@@ -60,8 +59,7 @@ public class LambertConformalConicSecant_CRS extends LambertConformalConic_CRS {
 
     public void setLat0_gra(double lat0) {
         // Gradians to radians, with 200 gon = π rad. For example 52 gon gives about 0.8168 rad.
-        double l0 = lat0*Math.PI/200;
-        setLat0(l0);
+        setLat0(lat0*Math.PI/200);
     }
 
 
@@ -82,8 +80,7 @@ public class LambertConformalConicSecant_CRS extends LambertConformalConic_CRS {
     }
 
     public void setLat1_deg(double lat1) {
-        double l1 = lat1*Math.PI/180;
-        setLat1(l1);
+        setLat1(lat1*Math.PI/180);
     }
 
     public double getLat1_gra() {
@@ -91,8 +88,7 @@ public class LambertConformalConicSecant_CRS extends LambertConformalConic_CRS {
     }
 
     public void setLat1_gra(double lat1) {
-        double l1 = lat1*Math.PI/200;
-        setLat1(l1);
+        setLat1(lat1*Math.PI/200);
     }
 
 
@@ -113,8 +109,7 @@ public class LambertConformalConicSecant_CRS extends LambertConformalConic_CRS {
     }
 
     public void setLat2_deg(double lat2) {
-        double l2 = lat2*Math.PI/180;
-        setLat2(l2);
+        setLat2(lat2*Math.PI/180);
     }
 
     public double getLat2_gra() {
@@ -122,8 +117,7 @@ public class LambertConformalConicSecant_CRS extends LambertConformalConic_CRS {
     }
 
     public void setLat2_gra(double lat2) {
-        double l2 = lat2*Math.PI/200;
-        setLat2(l2);
+        setLat2(lat2*Math.PI/200);
     }
 
 

@@ -53,8 +53,7 @@ public class LambertConformalConicTangent_CRS extends LambertConformalConic_CRS 
     }
 
     public void setLat0_deg(double lat0) {
-        double l0 = lat0*Math.PI/180;
-        setLat0(l0);
+        setLat0(lat0*Math.PI/180);
     }
 
     public double getLat0_gra() {
@@ -63,8 +62,7 @@ public class LambertConformalConicTangent_CRS extends LambertConformalConic_CRS 
 
     public void setLat0_gra(double lat0) {
         // Gradians to radians, with 200 gon = π rad.
-        double l0 = lat0*Math.PI/200;
-        setLat0(l0);
+        setLat0(lat0*Math.PI/200);
     }
 
 

@@ -92,7 +92,6 @@ public class TransverseMercator_CRS extends Projected_CRS {
   private void setProjectionParameters() {
     if ( Double.isNaN(lat0) || Double.isNaN(k0) || Double.isNaN(x0) || Double.isNaN(y0) ) return;
     Ellipsoid ell = getGeodeticDatum().getEllipsoid();
-    double e = ell.getExcentricity();
     double e2 = ell.getSquareExcentricity();
     double e4 = e2*e2;
     double e6 = e4*e2;

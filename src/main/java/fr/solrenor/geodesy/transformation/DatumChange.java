@@ -1266,7 +1266,6 @@ public class DatumChange {
 
 
         /* Transformation direction signs */
-        double sign = this.geodeticTransformationSign;
         double s1 = this.verticalTransformation1Sign;
         double s2 = this.verticalTransformation2Sign;
 
@@ -1631,9 +1630,6 @@ public class DatumChange {
      * @param  coord input geographic coordinates.
      */
     public double[] translation(double[] coord) throws Exception {
-        // sign is read but not used here. Direction comes from choosing translation or
-        // invTranslation.
-        double sign = this.geodeticTransformationSign;
         if (coord.length < 3) {
           coord = new double[] {coord[0], coord[1], 0};
         }
@@ -1661,7 +1657,6 @@ public class DatumChange {
      * @param coord <code>double[]</code> containing input geographic coordinates.
      */
     public double[] invTranslation(double[] coord) throws Exception {
-        double sign = this.geodeticTransformationSign;
         if (coord.length < 3) {
           coord = new double[] {coord[0], coord[1], 0};
         }
@@ -1747,8 +1742,6 @@ public class DatumChange {
         // starts from 0 rather than from lat0, unless lat0 equals 0.
         double lat0 = Math.atan(Z / (XY2 * (1 - a * e2 / XYZ2)));
 
-        double precisionLat = precision;
-
         double lati = lat0;
         double lati1 = 0;
         double exp1, exp2;
@@ -1756,7 +1749,7 @@ public class DatumChange {
         // The loop runs until two successive latitude estimates differ by no more than the
         // precision. If lat0 is 0, for example on the equator, it never runs and the latitude is
         // 0.
-        while (Math.abs(lati1 - lati) > precisionLat) {
+        while (Math.abs(lati1 - lati) > precision) {
           lati = lati1;
           exp1 = a * e2 * Math.cos(lati);
           exp2 = Math.sqrt(1 - e2 * Math.sin(lati) * Math.sin(lati));
