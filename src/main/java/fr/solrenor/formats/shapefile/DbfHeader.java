@@ -61,7 +61,7 @@ public class DbfHeader
   public String getDate() {
     header.rewind();
     // Prints day/month/year. The year offset from 1900 is an unsigned byte.
-    return (new StringBuffer(Byte.toString(header.get(3)))).append("/").append(Byte.toString(header.get(2))).append("/").append(Integer.toString(1900 + (header.get(1) & 0xFF))).toString();
+    return header.get(3) + "/" + header.get(2) + "/" + (1900 + (header.get(1) & 0xFF));
   }
 
   public void setDate(byte dd, byte mm, byte yy) {

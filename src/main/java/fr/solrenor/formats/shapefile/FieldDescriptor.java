@@ -56,7 +56,7 @@ public class FieldDescriptor
   public void setfieldName(String fieldName) {
     // The name is padded with NULs and cut to 11 characters. getBytes uses the platform charset,
     // and a multibyte character can still leave fewer than 11 bytes.
-    fieldName = (new StringBuffer()).append(fieldName).append("\0\0\0\0\0\0\0\0\0\0\0").toString();
+    fieldName = fieldName + "\0\0\0\0\0\0\0\0\0\0\0";
     fieldName = fieldName.substring(0,11);
     fieldDesc.put(0, fieldName.getBytes()[0]);
     fieldDesc.put(1, fieldName.getBytes()[1]);

@@ -67,12 +67,12 @@ public class FieldsRecord
     for(int i=0;i < valeurs.length;i++) {
       try {
 	sb.append(h.getFieldDescriptor(i).getFieldName().trim());
-	sb.append(new StringBuffer("(").append((char)(h.getFieldDescriptor(i).getFieldType())).toString());
-	sb.append(new StringBuffer("[").append(h.getFieldDescriptor(i).getFieldLength()).append("])").toString());
+	sb.append("(" + (char)h.getFieldDescriptor(i).getFieldType());
+	sb.append("[" + h.getFieldDescriptor(i).getFieldLength() + "])");
 	sb.append(valeurs[i].toString());
 	sb.append("\r\n");
       } catch (Exception e) {
-        throw new Exception(new StringBuffer("le champ d'index").append(i).append("n'existe pas").toString());
+        throw new Exception("le champ d'index" + i + "n'existe pas");
       }
     }
     return sb.toString();

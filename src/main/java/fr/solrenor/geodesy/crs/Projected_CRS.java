@@ -114,11 +114,11 @@ public abstract class Projected_CRS extends Geographic_CRS {
   
   public String toString() {
     StringBuffer sb = new StringBuffer();
-    sb.append(new StringBuffer().append("Datum = ").append(getGeodeticDatum().getName()).append("\n").toString());
-    sb.append(new StringBuffer().append("   Ellipsoid = ").append(getGeodeticDatum().getEllipsoid().getName()).append("\n").toString());
+    sb.append("Datum = " + getGeodeticDatum().getName() + "\n");
+    sb.append("   Ellipsoid = " + getGeodeticDatum().getEllipsoid().getName() + "\n");
     PrimeMeridian pm = getGeodeticDatum().getPrimeMeridian();
     if (pm.getGreenwichLongitude() != 0) {
-      sb.append(new StringBuffer().append("   Meridian = ").append(pm.getName()).append("\n").toString());
+      sb.append("   Meridian = " + pm.getName() + "\n");
     }
     sb.append("Projection");
     return sb.toString();    

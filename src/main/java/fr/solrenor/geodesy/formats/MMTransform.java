@@ -542,7 +542,7 @@ System.out.println(line);
 		if(crs instanceof LambertConformalConicSecant_CRS) {
 		    // The parameter order is origin longitude, origin latitude, the two standard
 		    // parallels, then false easting and northing. The unit symbol is quoted.
-		    projection = new Projection("3", idDatum, new StringBuffer().append("\"").append(unit).append("\"").toString(), 
+		    projection = new Projection("3", idDatum, "\"" + unit + "\"", 
 			    new double[] {
 			((LambertConformalConicSecant_CRS)crs).getLon0_deg(),
 			((LambertConformalConicSecant_CRS)crs).getLat0_deg(),
@@ -556,7 +556,7 @@ System.out.println(line);
 		    bounds = new Bounds(-10000000, -10000000, 10000000, 10000000);
 		}
 		else if(crs instanceof TransverseMercator_CRS) {
-		    projection = new Projection("8", idDatum, new StringBuffer().append("\"").append(unit).append("\"").toString(), 
+		    projection = new Projection("8", idDatum, "\"" + unit + "\"", 
 			    new double[] {
 			((TransverseMercator_CRS)crs).getLon0_deg(),
 			((TransverseMercator_CRS)crs).getLat0_deg(),
@@ -569,7 +569,7 @@ System.out.println(line);
 		else if(crs instanceof GaussLaborde_CRS) {
 		    // This writes the same type code and parameter layout as the Transverse Mercator case:
 		    // origin longitude, origin latitude, scale factor, then false easting and northing.
-		    projection = new Projection("8", idDatum, new StringBuffer().append("\"").append(unit).append("\"").toString(), 
+		    projection = new Projection("8", idDatum, "\"" + unit + "\"", 
 			    new double[] {
 			((GaussLaborde_CRS)crs).getLon0_deg(),
 			((GaussLaborde_CRS)crs).getLat0_deg(),
@@ -614,10 +614,10 @@ System.out.println(line);
 	}
 
 	public String toString() {
-	    StringBuffer sb = new StringBuffer(new StringBuffer().append("Projection ").append(type).append(", ").append(datum).append(", ").append(unitname).toString());
+	    StringBuffer sb = new StringBuffer("Projection " + type + ", " + datum + ", " + unitname);
 	    // Null parameters are skipped, so only filled slots are written, each preceded by a comma.
 	    for(int i=0; i<params.length; i++) {
-		if(params[i] != null) sb.append(new StringBuffer().append(", ").append(formatProjectionParameters.format(params[i].doubleValue())).toString());
+		if(params[i] != null) sb.append(", " + formatProjectionParameters.format(params[i].doubleValue()));
 	    }
 	    return sb.toString();
 	}
@@ -630,10 +630,10 @@ System.out.println(line);
 	public Affine() { }
 
 	public String toString() {
-	    StringBuffer sb = new StringBuffer(new StringBuffer().append(" Affine Units ").append(unitname).toString());
+	    StringBuffer sb = new StringBuffer(" Affine Units " + unitname);
 	    // At most six affine coefficients are written. Slots left null are skipped.
 	    for(int i=0; i<6; i++) {
-		if(params[i] != null) sb.append(new StringBuffer().append(", ").append(formatAffineUnits.format(params[i].doubleValue())).toString());
+		if(params[i] != null) sb.append(", " + formatAffineUnits.format(params[i].doubleValue()));
 	    }
 	    return sb.toString();
 	}
