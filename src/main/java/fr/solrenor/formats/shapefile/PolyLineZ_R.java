@@ -127,8 +127,7 @@ public class PolyLineZ_R extends ShapeZ_R {
     
   }
     
-  @
-    Override
+    @Override
     public String toString() {
         StringBuffer sb = new StringBuffer("POLY_LINE_Z\r\n");
         for (int i=0; i<points.length; i++) {

@@ -88,9 +88,7 @@ public class PolyLine_R extends Shape_R {
     
   }
 
-    @
-
-    Override
+    @Override
     public String toString() {
         StringBuffer sb = new StringBuffer("POLY_LINE\r\n");
         for (int i = 0; i < points.length; i++) {

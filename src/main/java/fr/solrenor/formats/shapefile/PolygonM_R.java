@@ -110,8 +110,7 @@ public class PolygonM_R extends ShapeM_R {
     
   }
 
-    @
-    Override
+    @Override
     public String toString() {
         StringBuffer sb = new StringBuffer("POLYGON_M\r\n");
         for (int i = 0; i < points.length; i++) {

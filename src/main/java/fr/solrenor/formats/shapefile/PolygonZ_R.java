@@ -122,8 +122,7 @@ public class PolygonZ_R extends ShapeZ_R {
     
   }
 
-    @
-    Override
+    @Override
     public String toString() {
         StringBuffer sb = new StringBuffer("POLYGON_Z\r\n");
         for (int i = 0; i < points.length; i++) {

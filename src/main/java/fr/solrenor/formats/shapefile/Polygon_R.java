@@ -86,8 +86,7 @@ public class Polygon_R extends Shape_R {
     
   }
 
-    @
-    Override
+    @Override
     public String toString() {
         StringBuffer sb = new StringBuffer("POLYGON\r\n");
         for (int i = 0; i < points.length; i++) {

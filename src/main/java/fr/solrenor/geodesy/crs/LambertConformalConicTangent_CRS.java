@@ -183,8 +183,6 @@ public class LambertConformalConicTangent_CRS extends LambertConformalConic_CRS 
             // northing y0.
             setYs(y0 + k0 * N0 / Math.tan(lat0));
         }
-
-        return ;
     }
 
 
