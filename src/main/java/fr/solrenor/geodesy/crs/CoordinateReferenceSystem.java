@@ -36,7 +36,7 @@ public abstract class CoordinateReferenceSystem {
 
     public Axis getAxis(int i) {return (Axis)axis.get(i);}
 
-    public void addAxi(Axis axi) {axis.add(axi);}
+    public void addAxis(Axis axis) {this.axis.add(axis);}
 
     public int getDimension() {return axis.size();}
 

@@ -123,8 +123,8 @@ public class Geographic_CRS extends Geodetic_CRS {
      */
     public Geographic_CRS(){
         // Minimal CRS: longitude then latitude in decimal degrees, with no height axis.
-        addAxi(Axis.LONGITUDE_DD);
-        addAxi(Axis.LATITUDE_DD);
+        addAxis(Axis.LONGITUDE_DD);
+        addAxis(Axis.LATITUDE_DD);
     }
 
     public Geographic_CRS(

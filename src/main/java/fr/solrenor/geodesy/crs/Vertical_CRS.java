@@ -29,13 +29,13 @@ public class Vertical_CRS extends CoordinateReferenceSystem {
   
   public Vertical_CRS() {
     super();
-    addAxi(Axis.ALTITUDE);
+    addAxis(Axis.ALTITUDE);
   }
   
   public Vertical_CRS(int idEPSG, String name, String remarks, VerticalDatum verticalDatum) {
     super(idEPSG, name, remarks);
     this.verticalDatum = verticalDatum;
-    addAxi(Axis.ALTITUDE);
+    addAxis(Axis.ALTITUDE);
   }
 
   public String getType() { return "Vertical"; }
