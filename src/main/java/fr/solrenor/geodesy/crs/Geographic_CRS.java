@@ -111,7 +111,7 @@ public class Geographic_CRS extends Geodetic_CRS {
      * Does nothing, because the vertical datum always comes from the geodetic datum.
      */
     @Override
-    public void setVerticalDatum(Datum datum){};
+    public void setVerticalDatum(Datum datum){}
     
 
     // ------------------

@@ -96,7 +96,6 @@ public class DatumChange {
     /**
      * <code>geodeticDatum1</code> : geodetic datum code of first coordinate to
      * transform in this DatumChange (ex: ED50, RGF93)
-     * @see Datum#getId()
      * @see Datum#getIdEPSG()
      */
     private int geodeticDatum1;
