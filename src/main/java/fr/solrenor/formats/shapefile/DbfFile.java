@@ -137,7 +137,7 @@ public class DbfFile
   public void write(ByteChannel bc) throws IOException {
     header.write(bc);
     // header.write emits no terminator byte, so the 0x0D written here is the only one.
-    ByteBuffer bb = ByteBuffer.allocate(1).put((byte)0x0D);
+    ByteBuffer bb = ByteBuffer.allocate(1).put(headerTerminator);
     int recordLength = header.getRecordSize();
     try {
       bb.rewind();

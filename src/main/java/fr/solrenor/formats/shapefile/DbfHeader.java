@@ -205,7 +205,7 @@ public class DbfHeader
       ByteBuffer end = ByteBuffer.allocate(1);
       // The single byte of this buffer is already written, so its position is 1 and it has nothing
       // left. As a result, this write emits no byte.
-      end.put((byte)0x0D);
+      end.put(headerTerminator);
       bc.write(end);
     } catch (IOException ioe) {
       throw ioe;
