@@ -707,7 +707,7 @@ public class JTransfoCoord extends Thinlet {
       
       double[] coord = validCoordinateBeforeTransform(crsIni);
       if(coord == null)  return;
-      double[] result = new double[crsFin.getAxis().size()];
+      double[] result;
       
       // Standard geographic coordinates use radians, which is why the domain corners below are
       // converted from degrees with PI/180. Example: 45 degrees becomes 0.7854 rad.

@@ -169,7 +169,7 @@ public class Test {
                             "ne peut être effectuée");
                         continue;
                     }
-                    double[] result = new double[crs2.getAxis().size()];
+                    double[] result;
                     // then, we use transformation
                     double[] geographic1 = crs1.toStandardGeographicCoordinates(coord1);
                     // bounding box verification

@@ -57,7 +57,7 @@ public class GeodeticCoordinateFilter implements CoordinateFilter {
     if(ini.length > 2) {
       ini[2] = coord.z;
     }
-    double[] result = new double[crs2.getAxis().size()];
+    double[] result;
     double[] geographic1 = crs1.toStandardGeographicCoordinates(ini);
     try {
       // The validity domain is tested on the source geographic coordinates, not on the projected
@@ -94,7 +94,7 @@ public class GeodeticCoordinateFilter implements CoordinateFilter {
     if(ini.length > 2) {
       ini[2] = coord.z;
     }
-    double[] result = new double[crs2.getAxis().size()];
+    double[] result;
     double[] geographic1 = crs1.toStandardGeographicCoordinates(ini);
     // The message reports the geographic coordinates, not the input ones.
     if(!crs1.isInValidityDomain(geographic1[0], geographic1[1])) {
