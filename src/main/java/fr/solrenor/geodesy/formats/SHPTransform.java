@@ -113,7 +113,6 @@ public class SHPTransform implements FileTransform {
             p = new Point(c.x, c.y);
             if(zz!=null) zz[j] = c.z;
           } catch(Exception e) {nbPointsKO++;}
-          if(zz != null && c != null) {zz[j] = c.z;} 
           if(p.getX() < xm) xm = p.getX();
           if(p.getY() < ym) ym = p.getY();
           if(p.getX() > xM) xM = p.getX();
